@@ -1,0 +1,6 @@
+package com.brideno.core;
+
+// INTERFACE - Lets an activity be told which button has been pressed.
+public interface LVAButtonTouchHandlerInterface {
+	  public void processButtonTouch(String buttonText);
+}

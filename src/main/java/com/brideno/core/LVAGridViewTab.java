@@ -1,0 +1,5 @@
+package com.brideno.core;
+
+public class LVAGridViewTab {
+
+}
