@@ -246,12 +246,12 @@ public class LVAAboutTabPlain extends LVAFragment implements LVAButtonTouchHandl
         int screenHeight = screenSize[1];
 
         if(screenWidth<1000) {
-            detailsText.replace("htmlTitleTextSize", ""+ (int)Math.round(.07*screenHeight));
-            detailsText.replace("htmlBodyTextSize", ""+ (int)Math.round(.037*screenHeight));
+            detailsText = detailsText.replace("htmlTitleTextSize", ""+ (int)Math.round(.07*screenHeight));
+            detailsText = detailsText.replace("htmlBodyTextSize", ""+ (int)Math.round(.037*screenHeight));
             detailsText = detailsText.replace("imageWidth", "110");
         } else {
-            detailsText.replace("htmlTitleTextSize", ""+ (int)Math.round(.125*screenHeight));
-            detailsText.replace("htmlBodyTextSize", ""+ (int)Math.round(.065*screenHeight));
+            detailsText = detailsText.replace("htmlTitleTextSize", ""+ (int)Math.round(.125*screenHeight));
+            detailsText = detailsText.replace("htmlBodyTextSize", ""+ (int)Math.round(.065*screenHeight));
             detailsText = detailsText.replace("imageWidth", "200");
         }
 

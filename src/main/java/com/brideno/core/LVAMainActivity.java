@@ -134,14 +134,14 @@ public class LVAMainActivity extends Activity implements LVAButtonTouchHandler {
 	}
 
 	/**
-	 * Back first closes the top-most screen shown over the current tab, then goes back as usual.
+	 * Back first closes the top-most screen shown over the current tab, then an overflow tab, then leaves.
 	 */
 	@Override
 	public void onBackPressed() {
 		Fragment shownOverTab = LVATabUtilities.fragmentShownOverCurrentTab();
 		if (shownOverTab != null) {
 			LVATabUtilities.removeFragment(shownOverTab);
-		} else {
+		} else if (!getFragmentManager().popBackStackImmediate()) {
 			super.onBackPressed();
 		}
 	}

@@ -19,6 +19,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -319,13 +321,18 @@ public class LVATabUtilities {
 	/**
 	 * Shows the fragment over the current tab, findable by its tag. Back removes it again.
 	 */
-	public static void addFragmentToCurrentFragment(Fragment fragment, String tag, boolean addToBackStack) {
+	public static void addFragmentToCurrentFragment(final Fragment fragment, String tag, boolean addToBackStack) {
 		fragmentsShownOverTabs.put(fragment, currentTabFragment());
 		mainActivity.getFragmentManager().beginTransaction().add(R.id.overflowContainer, fragment, tag).commitAllowingStateLoss();
-		mainActivity.getFragmentManager().executePendingTransactions();
-		if (fragment.getView() != null) {
-			fragment.getView().setClickable(true);
-		}
+		// Once shown, the fragment takes the touches that would reach the tab under it
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (fragment.getView() != null) {
+					fragment.getView().setClickable(true);
+				}
+			}
+		});
 	}
 
 	/**
@@ -345,7 +352,6 @@ public class LVATabUtilities {
 	public static void removeFragment(Fragment fragment) {
 		fragmentsShownOverTabs.remove(fragment);
 		mainActivity.getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
-		mainActivity.getFragmentManager().executePendingTransactions();
 	}
 
 	public static void removeFragmentFromCurrentViewPagerTab(String tag) {
