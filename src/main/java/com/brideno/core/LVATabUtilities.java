@@ -204,7 +204,7 @@ public class LVATabUtilities {
 
 	/**
 	 * Reads a data file: a JSON array of objects whose keys are LVAVideo's field names.
-	 * A text field that the file leaves out reads as "blank".
+	 * A text field that the file leaves out reads as "blank", a preview video as "No Preview Video".
 	 */
 	public static LVAVideo[] readVideoVariables(String rawName) {
 		try {
@@ -212,10 +212,11 @@ public class LVATabUtilities {
 			LVAVideo[] videos = new LVAVideo[json.length()];
 			for (int i = 0; i < json.length(); i++) {
 				videos[i] = new LVAVideo();
-				for (String field : new String[]{"displayName", "subtitle", "filename", "productId", "previewVideo", "videoEntryTime",
+				for (String field : new String[]{"displayName", "subtitle", "filename", "productId", "videoEntryTime",
 						"description", "unformattedDescription", "parentProductId", "sectionHeader"}) {
 					LVAVideo.class.getDeclaredField(field).set(videos[i], "blank");
 				}
+				videos[i].setPreviewVideo("No Preview Video");
 				readFields(json.getJSONObject(i), videos[i]);
 				videos[i].setThumbnail(context.getResources().getIdentifier(videos[i].getThumbnailName(), "drawable", context.getPackageName()));
 			}
