@@ -479,7 +479,7 @@ public class LVAPurchaseFragment extends LVAFragment {
                         SharedPreferences prefs = LVATabUtilities.mainActivity.getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
                         prefs.edit().putString("UserEmailAddress", emailAddressET.getText().toString()).commit();
                         Log.d("BRIDENO", "Sending VHX login!");
-                        String url = "https://api.vhx.tv/customers?email=" + Uri.encode(emailAddressET.getText().toString());
+                        String url = LVATabUtilities.getAppProperty("VHXApiURL") + "customers?email=" + Uri.encode(emailAddressET.getText().toString());
                         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                                 (Method.GET, url, null, new Response.Listener<JSONObject>() {
                                     @Override
@@ -627,7 +627,7 @@ public class LVAPurchaseFragment extends LVAFragment {
     public void sendVHXLoginConfirmationEmail(String email) {
         Log.d("BRIDENO", "sendVHXLoginConfirmationEmail");
         try {
-            String url = "https://www.vhx.tv/login.json";
+            String url = LVATabUtilities.getAppProperty("VHXLoginURL");
 
             Log.d("BRIDENO", "URL - " + url);
 
@@ -638,7 +638,7 @@ public class LVAPurchaseFragment extends LVAFragment {
             final String requestBody = jsonBody.toString();
 
             JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                    (Method.GET, url, null, new Response.Listener<JSONObject>() {
+                    (Method.POST, url, null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             Log.d("BRIDENO", "Response for send email confirmation - " + response.toString());
