@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListener, MediaPlayer.OnPreparedListener {
+public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListener, MediaPlayer.OnPreparedListener, LVAButtonTouchHandlerInterface {
 
     GridView gridView;
     public static Activity mainActivity;

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class LVAListViewChapterTab extends Fragment implements LVAVideosTabInterface {
+public class LVAListViewChapterTab extends Fragment implements LVAVideosTabInterface, LVAButtonTouchHandlerInterface {
 	public LVAListViewChapterTab() {
 	}
 

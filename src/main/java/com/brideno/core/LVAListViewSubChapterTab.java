@@ -49,7 +49,7 @@ import java.util.Map;
  * Fragment where a video list can be displayed. Users are then able to
  * open the video that they select.
  */
-public class LVAListViewSubChapterTab extends Fragment {
+public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouchHandlerInterface {
 
 	private static int tabNumber; // The video/sub menu to be shown
 	private static int subTabNumber = -1; // this value is always -1 unless the

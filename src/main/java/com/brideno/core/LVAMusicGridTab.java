@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-public class LVAMusicGridTab extends Fragment {
+public class LVAMusicGridTab extends Fragment implements LVAButtonTouchHandlerInterface {
 	static Map<String, String> viewProperties = new HashMap<String, String>();
 	public static String trackCurrentlyPlaying;
 	public static MediaPlayer player;

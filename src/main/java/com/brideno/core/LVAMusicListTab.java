@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-public class LVAMusicListTab extends Fragment {
+public class LVAMusicListTab extends Fragment implements LVAButtonTouchHandlerInterface {
 	static Map<String, String> viewProperties = new HashMap<String, String>();
 	static public String trackCurrentlyPlaying;
 	static public MediaPlayer player;

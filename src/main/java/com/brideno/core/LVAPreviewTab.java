@@ -48,7 +48,7 @@ import java.util.Map;
  * Tab that shows the preview of a video and lets the user purchase,
  * stream, download or delete it.
  */
-public class LVAPreviewTab extends Fragment implements MediaPlayer.OnPreparedListener, View.OnTouchListener {
+public class LVAPreviewTab extends Fragment implements MediaPlayer.OnPreparedListener, View.OnTouchListener, LVAButtonTouchHandlerInterface {
 
 	
 	private LVAVideo[] videos;

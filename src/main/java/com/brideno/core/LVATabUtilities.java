@@ -715,7 +715,7 @@ public class LVATabUtilities {
 		if (filename.contains("://") || filename.startsWith("/")) {
 			return filename;
 		}
-		return getAppProperty("VideoServerURL") + filename.replaceFirst("^/+", "");
+		return getAppProperty("VideoServerURL") + filename;
 	}
 
 	/**
@@ -750,10 +750,13 @@ public class LVATabUtilities {
 	}
 
 	/**
-	 * URL of a video in a definition ("LD", "SD" or "HD"): its vimeo file of that definition or the next lower
-	 * one, else its file on the video host.
+	 * URL of a video in a definition ("LD", "SD" or "HD"): a URL or local path as it is, else its vimeo file of
+	 * that definition or the next lower one, else its file on the video host.
 	 */
 	public static String videoURL(String video, String definition) {
+		if (video.contains("://") || video.startsWith("/")) {
+			return video;
+		}
 		String key = getVimeoFilename(video);
 		if (definition.equals("HD") && vimeoHD.get(key) != null) {
 			return vimeoHD.get(key);
