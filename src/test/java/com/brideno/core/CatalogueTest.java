@@ -62,6 +62,7 @@ public class CatalogueTest extends AppTest {
         click(screen().getView(), "Grip and Control");
         assertTrue(screen() instanceof LVAFullScreenPreview3);
         assertTrue(texts(screen().getView()).containsAll(java.util.Arrays.asList("Grip and Control", "$1.99")));
+        assertTrue(screen().getView().findViewById(R.id.titleRunningTimeAndButtonsRL).findViewWithTag("RoundButton").isShown());
         assertTrue(LVATabUtilities.detailsScreenAlreadyLoaded());
         back();
         assertFalse(LVATabUtilities.detailsScreenAlreadyLoaded());
@@ -74,6 +75,20 @@ public class CatalogueTest extends AppTest {
         click(screen().getView(), "Lesson Five");
         assertTrue(screen() instanceof LVAFullScreenPreview3);
         assertTrue(texts(screen().getView()).contains("$1.99"));
+    }
+
+    @Test
+    public void theDetailsOfAFreeChapterCourseListItsChapters() throws Exception {
+        click(activity.findViewById(R.id.slidingTabLayout), "LESSONS");
+        View row = withText(screen().getView(), "Chapter Course");
+        while (row.getId() != R.id.innerRelativeLayout) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.round_button).performClick();
+        idle();
+        assertTrue(screen() instanceof LVAFullScreenPreview3);
+        click(screen().getView(), "CHAPTERS");
+        assertTrue(texts(screen().getView()).containsAll(java.util.Arrays.asList("Chapter Course", "Chapter 1", "Chapter 3")));
     }
 
     @Test

@@ -1,49 +1,35 @@
 package com.brideno.core;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
 import com.brideno.ChristophDelpBasicTechniques.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import localserver.LocalServer;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /**
  * Starts the App under Robolectric, with the local server of stubs/, and prints what its screen shows:
- * mvn -q test -Dtest=LVAStart -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn -q test -Dtest=LVAStart -Dsurefire.failIfNoSpecifiedTests=false [-Dtab=<tab name>] [-Dopen=<item>]
+ * -Dtab picks the tab (as the tab bar or MORE names it), -Dopen taps an item of it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LVAStart {
+@Config(qualifiers = "w360dp-h1600dp")
+public class LVAStart extends AppTest {
 
     @Test
     public void start() throws Exception {
-        LocalServer.start();
-        LVAMainActivity activity = Robolectric.buildActivity(LVAMainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
         System.out.println("Tabs:   " + String.join(" | ", texts(activity.findViewById(R.id.slidingTabLayout))));
-        System.out.println("Screen: " + String.join(" | ", texts(LVATabUtilities.fragments[0].getView())));
-    }
-
-    /** The texts of the shown TextViews under a view, in order. */
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<String>();
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+        String tab = System.getProperty("tab");
+        if (tab != null && withText(activity.findViewById(R.id.slidingTabLayout), tab.toUpperCase()) != null) {
+            click(activity.findViewById(R.id.slidingTabLayout), tab.toUpperCase());
+        } else if (tab != null) {
+            click(activity.findViewById(R.id.slidingTabLayout), "MORE");
+            click(screen().getView(), tab);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
+        for (int i = 0; i < 10 && texts(screen().getView()).isEmpty(); i++) {
+            idle();
         }
-        return texts;
+        System.out.println("Screen: " + String.join(" | ", texts(screen().getView())));
+        if (System.getProperty("open") != null) {
+            click(screen().getView(), System.getProperty("open"));
+            System.out.println("Opened: " + String.join(" | ", texts(screen().getView())));
+        }
     }
 }

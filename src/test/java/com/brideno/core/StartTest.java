@@ -12,7 +12,9 @@ import java.util.Arrays;
 public class StartTest extends AppTest {
 
     @Test
-    public void showsTheTabsWithMoreListingTheOthers() throws Exception {
+    public void theLauncherShowsTheTabsWithMoreListingTheOthers() throws Exception {
+        assertEquals(LVAMainActivity.class.getName(),
+                activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName()).getComponent().getClassName());
         assertEquals(Arrays.asList("VIDEOS", "LESSONS", "COURSE", "SUBSCRIPTION", "MORE"), texts(activity.findViewById(R.id.slidingTabLayout)));
         assertTrue(texts(screen().getView()).contains("Welcome"));
 

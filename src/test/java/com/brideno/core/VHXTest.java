@@ -89,6 +89,16 @@ public class VHXTest extends AppTest {
     }
 
     @Test
+    public void withoutAConnectionTheLoginSaysSo() throws Exception {
+        LVATabUtilities.appProperties.put("VHXApiURL", "http://localhost:1/");
+        logIn("member@example.com");
+        for (int i = 0; i < 20 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            idle();
+        }
+        assertEquals("Please check your connection or try again later.", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
     public void aKnownEmailLogsInAndUnlocksTheCustomersProducts() throws Exception {
         String customer = LocalServer.addCustomer("member@example.com");
         LocalServer.addOwnedProduct(customer, "7");
