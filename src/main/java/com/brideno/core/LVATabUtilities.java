@@ -476,11 +476,7 @@ public class LVATabUtilities {
 	public static void purchaseVideo(String productId, LVAVideo video, int buttonHEX, int buttonFontHEX, int backgroundHEX, int textHEX) {
 		LVAPurchaseFragment purchaseFragment = new LVAPurchaseFragment();
 		purchaseFragment.videoToPurchase = video;
-		purchaseFragment.buttonHEX = buttonHEX;
-		purchaseFragment.buttonFontHEX = buttonFontHEX;
-		purchaseFragment.backgroundHEX = backgroundHEX;
-		purchaseFragment.textHEX = textHEX;
-		addFragmentToCurrentFragment(purchaseFragment, "PurchaseScreen", false);
+		showPurchaseScreen(purchaseFragment, buttonHEX, buttonFontHEX, backgroundHEX, textHEX);
 	}
 
 	/**
@@ -489,6 +485,10 @@ public class LVATabUtilities {
 	public static void showVHXLogin(int buttonHEX, int buttonFontHEX, int backgroundHEX, int textHEX) {
 		LVAPurchaseFragment purchaseFragment = new LVAPurchaseFragment();
 		purchaseFragment.showVHXLogin = true;
+		showPurchaseScreen(purchaseFragment, buttonHEX, buttonFontHEX, backgroundHEX, textHEX);
+	}
+
+	private static void showPurchaseScreen(LVAPurchaseFragment purchaseFragment, int buttonHEX, int buttonFontHEX, int backgroundHEX, int textHEX) {
 		purchaseFragment.buttonHEX = buttonHEX;
 		purchaseFragment.buttonFontHEX = buttonFontHEX;
 		purchaseFragment.backgroundHEX = backgroundHEX;
@@ -881,16 +881,24 @@ public class LVATabUtilities {
 		redraw(toRedraw);
 	}
 
-	public static void readIap() {
+	/**
+	 * Reads a file that is a JSON array of objects whose keys are the type's field names.
+	 */
+	private static <T> List<T> readObjects(String rawName, Class<T> type) {
+		List<T> objects = new ArrayList<T>();
 		try {
-			JSONArray json = new JSONArray(readRawFile("iap"));
-			inAppPurchases = new LVAInAppPurchase[json.length()];
+			JSONArray json = new JSONArray(readRawFile(rawName));
 			for (int i = 0; i < json.length(); i++) {
-				inAppPurchases[i] = readFields(json.getJSONObject(i), new LVAInAppPurchase());
+				objects.add(readFields(json.getJSONObject(i), type.newInstance()));
 			}
 		} catch (Exception e) {
-			Log.e("BRIDENO", "Can't read iap file", e);
+			Log.e("BRIDENO", "Can't read " + rawName + " file", e);
 		}
+		return objects;
+	}
+
+	public static void readIap() {
+		inAppPurchases = readObjects("iap", LVAInAppPurchase.class).toArray(new LVAInAppPurchase[0]);
 	}
 
 	/**
@@ -901,15 +909,7 @@ public class LVATabUtilities {
 	}
 
 	public static void readIapUpgrades() {
-		try {
-			JSONArray json = new JSONArray(readRawFile("iap_upgrades"));
-			iapUpgrades = new LVAInAppPurchaseUpgrade[json.length()];
-			for (int i = 0; i < json.length(); i++) {
-				iapUpgrades[i] = readFields(json.getJSONObject(i), new LVAInAppPurchaseUpgrade());
-			}
-		} catch (Exception e) {
-			Log.e("BRIDENO", "Can't read iap_upgrades file", e);
-		}
+		iapUpgrades = readObjects("iap_upgrades", LVAInAppPurchaseUpgrade.class).toArray(new LVAInAppPurchaseUpgrade[0]);
 	}
 
 	/**
