@@ -340,10 +340,17 @@ public class LVATabUtilities {
 	 * The top-most fragment shown over the current tab, or null.
 	 */
 	public static Fragment fragmentShownOverCurrentTab() {
+		return fragmentShownOverCurrentTab(null);
+	}
+
+	/**
+	 * The top-most fragment with this tag (any tag for null) shown over the current tab, or null.
+	 */
+	private static Fragment fragmentShownOverCurrentTab(String tag) {
 		Fragment top = null;
 		Fragment currentTab = currentTabFragment();
 		for (Map.Entry<Fragment, Fragment> entry : fragmentsShownOverTabs.entrySet()) {
-			if (entry.getValue() == currentTab) {
+			if (entry.getValue() == currentTab && (tag == null || tag.equals(entry.getKey().getTag()))) {
 				top = entry.getKey();
 			}
 		}
@@ -356,18 +363,18 @@ public class LVATabUtilities {
 	}
 
 	public static void removeFragmentFromCurrentViewPagerTab(String tag) {
-		Fragment fragment = mainActivity.getFragmentManager().findFragmentByTag(tag);
+		Fragment fragment = fragmentShownOverCurrentTab(tag);
 		if (fragment != null) {
 			removeFragment(fragment);
 		}
 	}
 
 	public static boolean detailsScreenAlreadyLoaded() {
-		return mainActivity.getFragmentManager().findFragmentByTag("DetailsScreen") != null;
+		return fragmentShownOverCurrentTab("DetailsScreen") != null;
 	}
 
 	public static boolean purchaseScreenAlreadyLoaded() {
-		return mainActivity.getFragmentManager().findFragmentByTag("PurchaseScreen") != null;
+		return fragmentShownOverCurrentTab("PurchaseScreen") != null;
 	}
 
 	/**
@@ -1035,7 +1042,7 @@ public class LVATabUtilities {
 	}
 
 	private static void purchaseQueryReturned() {
-		Fragment purchaseScreen = mainActivity.getFragmentManager().findFragmentByTag("PurchaseScreen");
+		Fragment purchaseScreen = fragmentShownOverCurrentTab("PurchaseScreen");
 		if (purchaseScreen != null) {
 			((LVAPurchaseFragment) purchaseScreen).purchaseQueryReturned();
 		}
