@@ -199,15 +199,9 @@ public class LVAGridAllTab2 extends LVAFragment implements MediaPlayer.OnPrepare
 		if (downloadRunning) {
 
 			new AlertDialog.Builder(LVATabUtilities.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
-			.setTitle("Delete " + videos[LVATabUtilities.indexOfVideoToPlay].getDisplayName() + "?")
-			.setMessage("This file will be deleted from your device.")
-			.setNegativeButton("Yes, delete this file",
-			new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-				cancelVideoDownload();
-				}
-			})
-			.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
+			.setTitle("Another download is currently in progress!")
+			.setMessage("This download will start once your other downloads are complete.")
+			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			}).show();

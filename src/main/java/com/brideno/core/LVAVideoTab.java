@@ -676,7 +676,8 @@ public class LVAVideoTab extends LVAFragment {
 		    addPlayVideoButton(mainRL, labelRL, position);
 		  }
 		  else {
-			  if (videos[position].getVideoType().equals("goToAnotherView")) addPurchaseButton(mainRL, labelRL, position);
+			  if (videos[position].getVideoType().equals("goToAnotherView") && videos[position].getPurchased()) addGoToAnotherViewButton(mainRL, labelRL, position);
+			  else if (videos[position].getVideoType().equals("goToAnotherView")) addPurchaseButton(mainRL, labelRL, position);
 			  else if (videos[position].getVideoType().equals("openPDF") || videos[position].getVideoType().equals("openMP3")) {
 				  hideRunningTime(mainRL);
 				  

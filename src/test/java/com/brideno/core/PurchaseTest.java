@@ -61,6 +61,18 @@ public class PurchaseTest extends AppTest {
     }
 
     @Test
+    public void aBoughtCourseOpensInsteadOfBeingOfferedAgain() throws Exception {
+        click(screen().getView(), "Full Technique Film");
+        assertTrue(screen() instanceof LVAFullScreenPreview3);
+        activity.onBackPressed();
+        LVATabUtilities.getIAP("course_full").setPurchased(true);
+        LVATabUtilities.redrawAll();
+        idle();
+        click(screen().getView(), "Full Technique Film");
+        assertTrue(screen() instanceof LVAGridChaptersTab);
+    }
+
+    @Test
     public void earlierPurchasesAreRestoredAtStartWithWhatTheirBundleHolds() throws Exception {
         IabHelper.allowNextPurchase("course_bundle");
         LVATabUtilities.iabHelper.launchPurchaseFlow(activity, "course_bundle", 10001, new IabHelper.OnIabPurchaseFinishedListener() {
