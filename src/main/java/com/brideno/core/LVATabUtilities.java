@@ -46,7 +46,6 @@ import com.brideno.core.inappbilling.util.Purchase;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
