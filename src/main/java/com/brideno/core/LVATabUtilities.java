@@ -637,7 +637,7 @@ public class LVATabUtilities {
 		int[] size = imageSize(drawableId);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = 1;
-		while (size[0] / (options.inSampleSize * 2) >= requiredWidth && size[1] / (options.inSampleSize * 2) >= requiredHeight) {
+		while (size[0] / (options.inSampleSize * 2) >= Math.max(requiredWidth, 1) && size[1] / (options.inSampleSize * 2) >= Math.max(requiredHeight, 1)) {
 			options.inSampleSize *= 2;
 		}
 		return BitmapFactory.decodeResource(resources, drawableId, options);
@@ -647,7 +647,7 @@ public class LVATabUtilities {
 	 * Height of all the rows of a list or grid, measured through its adapter.
 	 */
 	public static int getAbsListViewHeight(AbsListView listView) {
-		ListAdapter adapter = (ListAdapter) listView.getAdapter();
+		ListAdapter adapter = listView.getAdapter();
 		int columns = listView instanceof GridView ? Math.max(((GridView) listView).getNumColumns(), 1) : 1;
 		int height = 0;
 		for (int i = 0; i < adapter.getCount(); i += columns) {
