@@ -718,10 +718,11 @@ public class LVATabUtilities {
 	 * URL of a file on the video host ("VideoServerURL"); absolute URLs and local paths stay as they are.
 	 */
 	public static String generateSignedUrl(String filename) {
-		if (filename.contains("://") || filename.startsWith("/")) {
-			return filename;
-		}
-		return getAppProperty("VideoServerURL") + filename;
+		return isURLOrLocalPath(filename) ? filename : getAppProperty("VideoServerURL") + filename;
+	}
+
+	private static boolean isURLOrLocalPath(String filename) {
+		return filename.contains("://") || filename.startsWith("/");
 	}
 
 	/**
@@ -760,7 +761,7 @@ public class LVATabUtilities {
 	 * that definition or the next lower one, else its file on the video host.
 	 */
 	public static String videoURL(String video, String definition) {
-		if (video.contains("://") || video.startsWith("/")) {
+		if (isURLOrLocalPath(video)) {
 			return video;
 		}
 		String key = getVimeoFilename(video);
