@@ -311,11 +311,12 @@ public class LVATabUtilities {
 	 * The tab fragment on screen: an overflow tab shown over "MORE", else the pager's page.
 	 */
 	public static Fragment currentTabFragment() {
+		Fragment page = fragments[((LVAViewPager) mainActivity.findViewById(R.id.viewPager)).getCurrentItem()];
 		Fragment overflowTab = mainActivity.getFragmentManager().findFragmentByTag("OverflowTab");
-		if (overflowTab != null && overflowTab.isAdded()) {
+		if (page instanceof LVATabBarOverflowTab && overflowTab != null && overflowTab.isAdded()) {
 			return overflowTab;
 		}
-		return fragments[((LVAViewPager) mainActivity.findViewById(R.id.viewPager)).getCurrentItem()];
+		return page;
 	}
 
 	/**

@@ -55,6 +55,12 @@ public class CatalogueTest extends AppTest {
         assertFalse(subView.isShown());
         click(activity.findViewById(R.id.slidingTabLayout), "VIDEOS");
         assertTrue(subView.isShown());
+        click(activity.findViewById(R.id.slidingTabLayout), "MORE");
+        click(screen().getView(), "Titles");
+        assertFalse(subView.isShown());
+        click(activity.findViewById(R.id.slidingTabLayout), "VIDEOS");
+        assertTrue(subView.isShown());
+        assertTrue(screen() instanceof LVAGridAllTab2);
     }
 
     @Test
