@@ -26,6 +26,9 @@ import java.net.URL;
 class DownloadTask extends AsyncTask<String, Integer, String> {
     public String urlBeingDownloaded;
     private int progress=0;
+    // The video being shown when the download was asked for, read here on the UI thread
+    private final LVAVideo videoToDisplay = LVAFullScreenPreview3.videoToDisplay;
+    private final LVAVideo[] chapterVideosArray = LVAFullScreenPreview3.chapterVideosArray;
 
     public DownloadTask(Context context) {
 
@@ -60,14 +63,14 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
                 // download the file
                 input = connection.getInputStream();
 
-                if(LVAFullScreenPreview3.videoToDisplay.getFilename().equals("Video With Chapter List")) {
-                    LVAFullScreenPreview3.chapterVideosArray[0].setFileSize(fileLength);
-                    output = new FileOutputStream(LVATabUtilities.context.getExternalFilesDir(null)+"/"+LVAFullScreenPreview3.chapterVideosArray[0].getS3Filename().replaceAll("\\s+",""));
-                    Log.e("BRIDENO", "Saving to filename - "+LVAFullScreenPreview3.chapterVideosArray[0].getS3Filename().replaceAll("\\s+",""));
+                if(videoToDisplay.getFilename().equals("Video With Chapter List")) {
+                    chapterVideosArray[0].setFileSize(fileLength);
+                    output = new FileOutputStream(LVATabUtilities.context.getExternalFilesDir(null)+"/"+chapterVideosArray[0].getS3Filename().replaceAll("\\s+",""));
+                    Log.e("BRIDENO", "Saving to filename - "+chapterVideosArray[0].getS3Filename().replaceAll("\\s+",""));
                 } else{
-                    LVAFullScreenPreview3.videoToDisplay.setFileSize(fileLength);
-                    output = new FileOutputStream(LVATabUtilities.context.getExternalFilesDir(null)+"/"+LVAFullScreenPreview3.videoToDisplay.getS3Filename().replaceAll("\\s+",""));
-                    Log.e("BRIDENO", "Saving to filename - "+LVAFullScreenPreview3.videoToDisplay.getS3Filename().replaceAll("\\s+",""));
+                    videoToDisplay.setFileSize(fileLength);
+                    output = new FileOutputStream(LVATabUtilities.context.getExternalFilesDir(null)+"/"+videoToDisplay.getS3Filename().replaceAll("\\s+",""));
+                    Log.e("BRIDENO", "Saving to filename - "+videoToDisplay.getS3Filename().replaceAll("\\s+",""));
                 }
                 byte data[] = new byte[4096];
                 long total = 0;

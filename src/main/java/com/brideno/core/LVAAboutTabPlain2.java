@@ -282,14 +282,14 @@ public class LVAAboutTabPlain2 extends LVAFragment implements LVAButtonTouchHand
 
         if (screenWidth < 1000)                                  //NORMAL
         {
-            detailsText.replace("htmlTitleTextSize","" + (int)Math.round(0.07 * screenHeight));
-            detailsText.replace("htmlBodyTextSize","" + (int)Math.round(0.037 * screenHeight));
+            detailsText = detailsText.replace("htmlTitleTextSize","" + (int)Math.round(0.07 * screenHeight));
+            detailsText = detailsText.replace("htmlBodyTextSize","" + (int)Math.round(0.037 * screenHeight));
             detailsText = detailsText.replace("imageWidth","" + 110);
         }
         else                                                                 //BIGNORMAL
         {
-            detailsText.replace("htmlTitleTextSize","" + (int)Math.round(0.125 * screenHeight));
-            detailsText.replace("htmlBodyTextSize","" + (int)Math.round(0.065 * screenHeight));
+            detailsText = detailsText.replace("htmlTitleTextSize","" + (int)Math.round(0.125 * screenHeight));
+            detailsText = detailsText.replace("htmlBodyTextSize","" + (int)Math.round(0.065 * screenHeight));
             detailsText = detailsText.replace("imageWidth","" + 200);
         }
 

@@ -32,7 +32,7 @@ import java.util.Map;
 public class LVAAboutTabWithButtons extends Fragment implements MediaPlayer.OnPreparedListener, 
 																View.OnTouchListener,  LVAButtonTouchHandlerInterface {
 		
-	 static MediaController controller;	 
+	 MediaController controller;	 
 	 private final String videoBackground = "";
 	 // variables to define the positioning of the video and the details panes
 	 double outerPaneWidthPercentage,
@@ -180,7 +180,7 @@ public class LVAAboutTabWithButtons extends Fragment implements MediaPlayer.OnPr
 		try {
 			lp = (RelativeLayout) getView().findViewById(999991000);			
 			
-			for (int i=0; i<lp.getChildCount(); i++) {
+			for (int i=lp.getChildCount()-1; i>=0; i--) {
 				if (lp.getChildAt(i).getId() == 999999996 ) {
 					lp.removeViewAt(i);
 				}
@@ -419,6 +419,7 @@ public class LVAAboutTabWithButtons extends Fragment implements MediaPlayer.OnPr
 	            }
 	         })
 			 .show();
+			removeAllPanes();
 			showDetailsPane();					
 		}
 	}

@@ -50,7 +50,7 @@ public class LVAButtonGroup {
 	private int uniqueId;
 	private String[] buttonText;
 	private int buttonColor;
-	private int buttonTextColor;
+	private int buttonTextColor = Color.WHITE;
 	private double buttonTextSize;
 	private int padding;
 	
@@ -197,7 +197,7 @@ public class LVAButtonGroup {
                        
                 });
 				button.setText(buttonText[i]);
-				button.setTextColor(Color.parseColor("#FFFFFF"));
+				button.setTextColor(this.buttonTextColor);
 				button.setId(this.uniqueId);
 				button.setTextSize(TypedValue.COMPLEX_UNIT_PX,(int) (this.buttonTextSize*screenHeight));
 				

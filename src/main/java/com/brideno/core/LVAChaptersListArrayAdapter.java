@@ -117,6 +117,10 @@ public class LVAChaptersListArrayAdapter extends ArrayAdapter<String> {
 				imageButton.setImageResource(R.drawable.ic_action_play_no_transparency);
 				imageButton.setTag(position + "|purchase");
 			}
+
+			imageButton.setFocusable(false);
+			imageButton.setFocusableInTouchMode(false);
+			innerRelativeLayout.addView(imageButton);
 		}
 
 		return rowView;

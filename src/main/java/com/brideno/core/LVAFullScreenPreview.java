@@ -46,7 +46,7 @@ public class LVAFullScreenPreview extends Fragment {
 
 		Log.d("BRIDENO", "Reading video file sizes from SharedPreferences");
 
-		videos = LVATabUtilities.updateVideosArrayFromSharedPreferences(videos, "LVAOtherAppsTab" + tabNumber + ":" + subTabNumber);
+		videos = LVATabUtilities.updateVideosArrayFromSharedPreferences(videos, "LVAFullScreenPreview" + tabNumber + ":" + subTabNumber);
 
 		return setUpFullScreenPreview(inflater, container);
 	}
@@ -54,7 +54,7 @@ public class LVAFullScreenPreview extends Fragment {
 	@Override
     public void onPause(){
     	super.onPause();
-		LVATabUtilities.writeVideosArrayToSharedPreferences(videos, "LVAGridAllTab" + tabNumber + ":" +subTabNumber);
+		LVATabUtilities.writeVideosArrayToSharedPreferences(videos, "LVAFullScreenPreview" + tabNumber + ":" + subTabNumber);
 		
 		if(!TAB_IN_MIDDLE_OF_REFRESH) {TAB_REFRESHED = false;}
     }

@@ -110,7 +110,7 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
         // Check if a section heading should be shown.
         TextView sectionHeader = (TextView)convertView.findViewById(R.id.sectionHeader);
         if ((position == 0 && !parentGridAllTab.videos[position].getSectionHeader().equals("blank")) ||
-                (position > 0 && !parentGridAllTab.videos[position].getSectionHeader().equals(parentGridAllTab.videos[position - 1].getSectionHeader()))) {
+                (position > 0 && !parentGridAllTab.videos[position].getSectionHeader().equals("blank") && !parentGridAllTab.videos[position].getSectionHeader().equals(parentGridAllTab.videos[position - 1].getSectionHeader()))) {
             // This is the header of a new section - show it!
             sectionHeader.setVisibility(View.VISIBLE);
             sectionHeader.setText(parentGridAllTab.videos[position].getSectionHeader());

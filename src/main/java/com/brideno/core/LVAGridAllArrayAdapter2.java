@@ -95,7 +95,7 @@ public class LVAGridAllArrayAdapter2 extends BaseAdapter {
 		TextView sectionHeader = (TextView) gridView.findViewById(R.id.sectionHeader);
 		// Show a header on the first cell of each new section
 		if ((position == 0 && !parentGridAllTab.videos[position].getSectionHeader().equals("blank"))
-				|| (position > 0 && !parentGridAllTab.videos[position].getSectionHeader().equals(parentGridAllTab.videos[position-1].getSectionHeader()))) {
+				|| (position > 0 && !parentGridAllTab.videos[position].getSectionHeader().equals("blank") && !parentGridAllTab.videos[position].getSectionHeader().equals(parentGridAllTab.videos[position-1].getSectionHeader()))) {
 			sectionHeader.setVisibility(View.VISIBLE);
 			sectionHeader.setText(parentGridAllTab.videos[position].getSectionHeader());
 			
@@ -261,6 +261,7 @@ public class LVAGridAllArrayAdapter2 extends BaseAdapter {
 			if(!parentGridAllTab.videos[position].getVideoType().equals("buyBundle")){
 				if(!parentGridAllTab.videos[position].getPurchased()){
 					if(!parentGridAllTab.videos[position].getProductId().equals("free")){
+						bottomRightButton = (ImageButton) gridView.findViewById(R.id.round_button); // this cell's button, even where none was added
 						hideButton();
 					}
 				}

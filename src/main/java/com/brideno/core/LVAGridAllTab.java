@@ -257,7 +257,7 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
         }
         printFileSizes();
         // Write the videos to SharedPreferences
-        LVATabUtilities.writeVideosArrayToSharedPreferences(videos, "LVAGridAllTab" + tabNumber);
+        LVATabUtilities.writeVideosArrayToSharedPreferences(videos, "LVAGridAllTab" + tabNumber + ":" + subTabNumber);
     }
 
     @Override
@@ -397,7 +397,7 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
                 // Store the file size as reported by the server
                 videos[index].setFileSize(fileLength);
                 // Write the video object to SharedPreferences so this information persists
-                LVATabUtilities.writeVideosArrayToSharedPreferences(videos, "LVAGridAllTab" + tabNumber);
+                LVATabUtilities.writeVideosArrayToSharedPreferences(videos, "LVAGridAllTab" + tabNumber + ":" + subTabNumber);
 
                 // download the file
                 input = connection.getInputStream();

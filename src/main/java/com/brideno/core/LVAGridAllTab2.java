@@ -558,6 +558,7 @@ public class LVAGridAllTab2 extends LVAFragment implements MediaPlayer.OnPrepare
 										.setNegativeButton("OK",
 											new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int which) {
+												LVATabUtilities.indexOfVideoToPlay = index;
 												cancelVideoDownload();
 												}
 											})
@@ -770,17 +771,17 @@ public class LVAGridAllTab2 extends LVAFragment implements MediaPlayer.OnPrepare
 
 					LVAFullScreenPreview3.videoToDisplay = videos[LVATabUtilities.indexOfVideoToPlay];
 
-					((LVAFullScreenPreview3)subTab).titleBackgroundHEX  = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewButtonHEX", viewProperties, "1E1E1E"));
-					((LVAFullScreenPreview3)subTab).titleFontHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewButtonTextHEX", viewProperties, "FFFFFF"));
+					((LVAFullScreenPreview3)subTab).titleBackgroundHEX  = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewButtonHEX", viewProperties, "#1E1E1E"));
+					((LVAFullScreenPreview3)subTab).titleFontHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewButtonTextHEX", viewProperties, "#FFFFFF"));
 
-					int cellColor = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewCellHEX", viewProperties, "FFFFFF"));
-					int fontColor = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewCellTextHEX", viewProperties, "1E1E1E"));
+					int cellColor = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewCellHEX", viewProperties, "#FFFFFF"));
+					int fontColor = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewCellTextHEX", viewProperties, "#1E1E1E"));
 
 					((LVAFullScreenPreview3)subTab).runningTimeBackgroundHEX = cellColor;
 					((LVAFullScreenPreview3)subTab).runningTimeFontHEX  = fontColor;
 
-					cellColor = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewCellHEX", viewProperties, "1E1E1E"));
-					fontColor = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewCellTextHEX", viewProperties, "FFFFFF"));
+					cellColor = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewCellHEX", viewProperties, "#1E1E1E"));
+					fontColor = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("GridViewCellTextHEX", viewProperties, "#FFFFFF"));
 
 					((LVAFullScreenPreview3)subTab).descriptionBackgroundHEX = cellColor;
 					((LVAFullScreenPreview3)subTab).descriptionFontHEX = fontColor;

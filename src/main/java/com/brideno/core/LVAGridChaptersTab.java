@@ -714,13 +714,17 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
 
                         downloadTask.execute(LVATabUtilities.vimeoLD.get(vimeoFilename));
 
-                    } else if (videoDefinition.equals("SD")) {
+                    } else if (videoDefinition.equals("SD") && LVATabUtilities.vimeoSD.get(vimeoFilename) != null) {
 
                         downloadTask.execute(LVATabUtilities.vimeoSD.get(vimeoFilename));
 
-                    } else if (videoDefinition.equals("HD")) {
+                    } else if (videoDefinition.equals("HD") && LVATabUtilities.vimeoHD.get(vimeoFilename) != null) {
 
                         downloadTask.execute(LVATabUtilities.vimeoHD.get(vimeoFilename));
+
+                    } else { // No link in the chosen quality
+
+                        downloadTask.execute(LVATabUtilities.vimeoLD.get(vimeoFilename));
 
                     }
 
@@ -983,7 +987,7 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
                                             }
                                         }
 
-                                        final Button bottomButton2 = (Button)mainActivity.findViewById(R.id.bottomButton2);
+                                        final Button bottomButton2 = (Button)viewGroup.findViewById(R.id.bottomButton2); // this view's button, not the first one of the activity
                                         bottomButton2.setText("Cancel all downloads");
                                         bottomButton2.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -995,14 +999,14 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
                                                             public void onClick(DialogInterface dialog, int which) {
 
                                                                 for (int i = 0; i < downloadTasks.size(); i++) downloadTasks.get(i).cancel(true);
-                                                                for (int i = 0; i < videos.length; i++) {
+                                                                for (int i = 0; i < gridView.getChildCount(); i++) {
 
                                                                     RelativeLayout progressViewLayout = (RelativeLayout)gridView.getChildAt(i).findViewById(R.id.progressViewLayout);
                                                                     progressViewLayout.setVisibility(View.GONE);
 
                                                                 }
 
-                                                                final Button bottomButton2 = (Button)mainActivity.findViewById(R.id.bottomButton2);
+                                                                final Button bottomButton2 = (Button)viewGroup.findViewById(R.id.bottomButton2); // this view's button, not the first one of the activity
                                                                 bottomButton2.setVisibility(View.GONE);
 
                                                             }
@@ -1045,14 +1049,14 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
                                     public void onClick(DialogInterface dialog, int which) {
 
                                         for (int i = 0; i < downloadTasks.size(); i++) downloadTasks.get(i).cancel(true);
-                                        for (int i = 0; i < videos.length; i++) {
+                                        for (int i = 0; i < gridView.getChildCount(); i++) {
 
                                             RelativeLayout progressViewLayout = (RelativeLayout)gridView.getChildAt(i).findViewById(R.id.progressViewLayout);
                                             progressViewLayout.setVisibility(View.GONE);
 
                                         }
 
-                                        final Button bottomButton2 = (Button)mainActivity.findViewById(R.id.bottomButton2);
+                                        final Button bottomButton2 = (Button)viewGroup.findViewById(R.id.bottomButton2); // this view's button, not the first one of the activity
                                         bottomButton2.setVisibility(View.GONE);
 
                                     }
@@ -1351,7 +1355,7 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
 
             showDownloadProgress = false;
 
-            for (int i = 0; i < videos.length; i++) {
+            for (int i = 0; i < gridView.getChildCount(); i++) {
 
                 RelativeLayout progressViewLayout = (RelativeLayout)gridView.getChildAt(i).findViewById(R.id.progressViewLayout);
                 progressViewLayout.setVisibility(View.GONE);

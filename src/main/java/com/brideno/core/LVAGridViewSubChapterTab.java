@@ -530,7 +530,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
     	for (int i=0;i<downloadTasks.size();i++) {
     		if (downloadTasks.get(i).getStatus() == AsyncTask.Status.RUNNING) {
     			Log.d("BRIDENO", "Download task for " + downloadTasks.get(i).urlBeingDownloaded + " is running");
-    			if (downloadTasks.get(i).urlBeingDownloaded.equals(videoToPlay.getFilename())) {
+    			if (downloadTasks.get(i).urlBeingDownloaded != null && downloadTasks.get(i).urlBeingDownloaded.contains(videoToPlay.getFilename().substring(0, videoToPlay.getFilename().length() - 4))) { // the task downloads the .webm of the file
         			Log.d("BRIDENO", "This matches! This video is currently downloading.");
     			downloadInProgress = true;
     			} else {
@@ -556,7 +556,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
     	
     	Log.d("BRIDENO", "Download canceled");
     	for (int i=0;i<downloadTasks.size();i++) {
-    		if (downloadTasks.get(i).urlBeingDownloaded.contains(videoToPlay.getFilename().substring(0, videoToPlay.getFilename().length() - 4))) downloadTasks.get(i).cancel(true);
+    		if (downloadTasks.get(i).urlBeingDownloaded != null && downloadTasks.get(i).urlBeingDownloaded.contains(videoToPlay.getFilename().substring(0, videoToPlay.getFilename().length() - 4))) downloadTasks.get(i).cancel(true);
     	}
     	removeButtons();
     	RelativeLayout relativeLayout = (RelativeLayout) mainActivity.findViewById(999991000);

@@ -145,12 +145,14 @@ public class LVAGridViewTab2 extends LVAFragment {
                     Log.e("BRIDENO", "Beginning of thread");
 
                     final RelativeLayout fullScreenRL = (RelativeLayout) temporaryViewWithLoadingIcon.findViewById(R.id.fullScreenRL);
-                    final ViewGroup fullyLoadedView = setUpGridView(finalInflater, finalContainer);
+                    videos = LVATabUtilities.updateVideosArrayFromSharedPreferences(LVATabUtilities.getTabData(tabNumber, subTabNumber, subSubTabNumber), "LVAGridViewTab" + tabNumber);
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fullScreenRL.addView(fullyLoadedView);
+                            if (videos != null) {
+                                fullScreenRL.addView(setUpGridView(finalInflater, finalContainer));
+                            }
                         }
                     });
                 }
@@ -282,11 +284,16 @@ public class LVAGridViewTab2 extends LVAFragment {
         private int downloadTaskSubSubTabNumber;
         private String downloadVhxCollectionOrProductID;
         private String urlBeingDownloaded;
+        private int indexInGridView; // The position of the video in its section's grid view
 
         public DownloadTask(Context context) {
             this.context = context;
             index = LVATabUtilities.indexOfVideoToPlay;
             downloadGridView = getGridViewForIndex(index);
+            indexInGridView = index;
+            for (int i = 0; gridViews.get(i) != downloadGridView; i++) {
+                indexInGridView -= gridViews.get(i).getCount();
+            }
             downloadActivity = LVATabUtilities.mainActivity;
             downloadTaskTabNumber = tabNumber;
             downloadTaskSubTabNumber = subTabNumber;
@@ -371,7 +378,7 @@ public class LVAGridViewTab2 extends LVAFragment {
             int firstVisiblePosition = downloadGridView.getFirstVisiblePosition();
             for (int i = 0; i < numVisibleChildren; i++) {
                 int positionOfView = firstVisiblePosition + i;
-                if (positionOfView == index) {
+                if (positionOfView == indexInGridView) {
                     // Handle downloading animations
                     ProgressBar progressBar = (ProgressBar) downloadGridView.getChildAt(i).findViewById(R.id.progressBar);
                     progressBar.setVisibility(View.VISIBLE);
@@ -409,10 +416,10 @@ public class LVAGridViewTab2 extends LVAFragment {
 
                     for (int i = 0; i < numVisibleChildren; i++) {
                         int positionOfView = firstVisiblePosition + i;
-                        if (positionOfView == index) {
+                        if (positionOfView == indexInGridView) {
                             ProgressBar progressBar = (ProgressBar) downloadGridView.getChildAt(i).findViewById(R.id.progressBar);
                             progressBar.setVisibility(View.VISIBLE);
-                            progressBar.setProgress(progress[0]);
+                            progressBar.setProgress(this.progress);
                             TextView labelTextView = (TextView) downloadGridView.getChildAt(i).findViewById(R.id.labelTextView);
                             labelTextView.setTextColor(Color.TRANSPARENT);
                             ImageButton roundButton = (ImageButton) downloadGridView.getChildAt(i).findViewWithTag("RoundButton");
@@ -492,7 +499,7 @@ public class LVAGridViewTab2 extends LVAFragment {
         Log.d("BRIDENO", "CANCEL VIDEO DOWNLOADED");
 
         for (int i = 0; i < downloadTasks.size(); i++) {
-            if (downloadTasks.get(i).index == LVATabUtilities.indexOfVideoToPlay) {
+            if (downloadTasks.get(i).index == LVATabUtilities.indexOfVideoToPlay && gridViews.contains(downloadTasks.get(i).downloadGridView)) {
                 downloadTasks.get(i).cancel(true);
                 downloadTasks.get(i).downloadGridView.invalidateViews();
             }
@@ -539,6 +546,7 @@ public class LVAGridViewTab2 extends LVAFragment {
 
     public ViewGroup setUpGridView(LayoutInflater inflater, ViewGroup container) {
         ViewGroup gridViewTab = (ViewGroup) inflater.inflate(R.layout.fragment_grid_view, container, false);
+        gridViews.clear(); // The grid views of an earlier view of this tab are gone
 
         ////////////////////////////////////////////
         // Set up the background for the view
@@ -676,13 +684,12 @@ public class LVAGridViewTab2 extends LVAFragment {
         ////////////////////////////////
         final LVAGridViewTab2 tab = this; // This is needed so that the the Adapter can access this class's instance variables
 
-        Thread setGridViewAdapter = new Thread() {
+        LVATabUtilities.mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 finalGridView.setAdapter(new LVAGridViewArrayAdapter2(tab, videosToAdd));
             }
-        };
-        setGridViewAdapter.start();
+        });
     }
 
 

@@ -164,7 +164,7 @@ public class LVAGridViewTab3 extends LVAFragment  {
 
         fullScreenRL.addView(loadingIcon);
 
-        //If it isn't a VHX view build the grid view in a background thread and add it when ready.
+        //If it isn't a VHX view load the videos in a background thread, then build and add the grid view on the UI thread.
         if(!tabType.equals("VHX View")) {
 
             //For VHX views this is done in the thread that checks if videos[] is populated.
@@ -180,12 +180,14 @@ public class LVAGridViewTab3 extends LVAFragment  {
 
                     final RelativeLayout fullScreenRL = ((RelativeLayout)temporaryViewWithLoadingIcon.findViewById(R.id.fullScreenRL));
 
-                    final ViewGroup fullyLoadedView = setUpGridView(finalInflater, finalContainer);
+                    videos = LVATabUtilities.updateVideosArrayFromSharedPreferences(LVATabUtilities.getTabData(tabNumber, subTabNumber, subSubTabNumber), "LVAGridViewTab" + tabNumber);
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fullScreenRL.addView(fullyLoadedView);
+                            if(videos != null) {
+                                fullScreenRL.addView(setUpGridView(finalInflater, finalContainer));
+                            }
                         }
                     });
                 }
@@ -241,15 +243,18 @@ public class LVAGridViewTab3 extends LVAFragment  {
         if(LVATabUtilities.getAppProperty("SKU").equals("ShazzyFitness")) {
         }
 
-        ViewGroup parent = (ViewGroup) tableLayout.getParent();
+        //No table is built while the loading icon is shown.
+        if(tableLayout != null && videos != null) {
+            ViewGroup parent = (ViewGroup) tableLayout.getParent();
 
-        parent.removeView(tableLayout);
+            parent.removeView(tableLayout);
 
-        //Create the tableLayout again.
-        setUpTableLayout();
+            //Create the tableLayout again.
+            setUpTableLayout();
 
-        //Add the tableLayout again.
-        parent.addView(tableLayout);
+            //Add the tableLayout again.
+            parent.addView(tableLayout);
+        }
 
         super.onConfigurationChanged(configuration);
     }
@@ -338,7 +343,7 @@ public class LVAGridViewTab3 extends LVAFragment  {
         Log.d("BRIDENO", "CANCEL VIDEO DOWNLOADED");
 
         for(int i = 0; i < downloadTasks.size(); i++){
-            if(downloadTasks.get(i).index == LVATabUtilities.indexOfVideoToPlay){
+            if(downloadTasks.get(i).index == LVATabUtilities.indexOfVideoToPlay && downloadTasks.get(i).downloadTaskTabNumber == tabNumber && downloadTasks.get(i).downloadTaskSubTabNumber == subTabNumber && downloadTasks.get(i).downloadTaskSubSubTabNumber == subSubTabNumber && downloadTasks.get(i).downloadVhxCollectionOrProductID.equals(vhxCollectionOrProductID)){
                 downloadTasks.get(i).cancel(true);
             }
         }
@@ -1015,6 +1020,9 @@ public class LVAGridViewTab3 extends LVAFragment  {
         protected void onPreExecute() {
             super.onPreExecute();
             View gridView = getGridViewItemFromTableLayout(index);
+            if(gridView.findViewById(R.id.progressBar) == null) {
+                return; //No cell of the table shows this video.
+            }
 
             ProgressBar progressBar = (ProgressBar)gridView.findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);

@@ -205,13 +205,16 @@ public class LVAGridViewTab4 extends LVAFragment {
 
                     Log.e("BRIDENO", "Beginning of thread");
 
-                    final ViewGroup fullyLoadedView = setUpGridView(inflater,
-                            container);
+                    videos = LVATabUtilities.updateVideosArrayFromSharedPreferences(
+                            LVATabUtilities.getTabData(tabNumber, subTabNumber, subSubTabNumber),
+                            "LVAGridViewTab" + tabNumber);
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fullScreenRL.addView(fullyLoadedView);
+                            if (videos != null) {
+                                fullScreenRL.addView(setUpGridView(inflater, container));
+                            }
                         }
                     });
                 }
@@ -265,11 +268,13 @@ public class LVAGridViewTab4 extends LVAFragment {
         if (LVATabUtilities.getAppProperty("SKU").equals("ShazzyFitness")) {
         }
 
-        // Clean layout and recreate
-        ViewGroup parent = (ViewGroup) tableLayout.getParent();
-        parent.removeView(tableLayout);
-        setUpTableLayout();
-        parent.addView(tableLayout);
+        // Clean layout and recreate (no table is built while the loading icon is shown)
+        if (tableLayout != null && videos != null) {
+            ViewGroup parent = (ViewGroup) tableLayout.getParent();
+            parent.removeView(tableLayout);
+            setUpTableLayout();
+            parent.addView(tableLayout);
+        }
 
         super.onConfigurationChanged(newConfig);
     }
@@ -379,7 +384,11 @@ public class LVAGridViewTab4 extends LVAFragment {
 
         // Iterate through downloadTasks and cancel corresponding task
         for (int i = 0; i < downloadTasks.size(); i++) {
-            if (downloadTasks.get(i).index == LVATabUtilities.indexOfVideoToPlay) {
+            if (downloadTasks.get(i).index == LVATabUtilities.indexOfVideoToPlay
+                    && downloadTasks.get(i).downloadTaskTabNumber == tabNumber
+                    && downloadTasks.get(i).downloadTaskSubTabNumber == subTabNumber
+                    && downloadTasks.get(i).downloadTaskSubSubTabNumber == subSubTabNumber
+                    && downloadTasks.get(i).downloadVhxCollectionOrProductID.equals(vhxCollectionOrProductID)) {
                 downloadTasks.get(i).cancel(true);
             }
         }
@@ -1270,6 +1279,9 @@ public class LVAGridViewTab4 extends LVAFragment {
             super.onPreExecute();
 
             View gridViewItem = getGridViewItemFromTableLayout(index);
+            if (gridViewItem.findViewById(R.id.progressBar) == null) {
+                return; // No cell of the table shows this video
+            }
 
             // Update progress bar
             ProgressBar progressBar = (ProgressBar) gridViewItem
@@ -1355,6 +1367,7 @@ public class LVAGridViewTab4 extends LVAFragment {
 
         @Override
         protected void onPostExecute(String result) {
+            downloadTasks.remove(this); // This download is over
             try {
                 if (result != null) {
                     Log.d("BRIDENO", "LVAGridViewTab4 Download error: "

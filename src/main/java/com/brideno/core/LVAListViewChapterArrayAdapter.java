@@ -135,7 +135,8 @@ public class LVAListViewChapterArrayAdapter extends ArrayAdapter<String> {
 			RelativeLayout topPaddingLayout = (RelativeLayout) rowView.findViewById(R.id.topPaddingLayout);			
 			LinearLayout.LayoutParams topPaddingLayoutLP = (LinearLayout.LayoutParams) topPaddingLayout.getLayoutParams(); //cast to proper Layout
 	        topPaddingLayoutLP.setMargins(0, (int) (0.02*screenHeight), 0, 0);		
-		} else if (position == videos.length-1) {
+		}
+		if (position == videos.length-1) {
 			Log.d("BRIDENO", "Adding bottom padding");
 			// Add bottom padding if last position
 			RelativeLayout bottomPaddingLayout = (RelativeLayout) rowView.findViewById(R.id.bottomPaddingLayout);

@@ -47,7 +47,7 @@ public class LVAListViewChapterTab extends Fragment implements LVAVideosTabInter
 	}
 
 	ListView listView;
-	public static LVAVideo[] videos;
+	public LVAVideo[] videos;
 	public static int indexOfVideoToPlay = 0;
 	public static int selectedTab;
 	
@@ -272,7 +272,7 @@ public class LVAListViewChapterTab extends Fragment implements LVAVideosTabInter
 		Boolean connected = null;
 	    ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 	    
-	    boolean g3 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+	    boolean g3 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting(); // no mobile radio on Wi-Fi-only devices
         boolean wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 
         System.out.println(g3 + " net " + wifi);
@@ -506,7 +506,7 @@ public class LVAListViewChapterTab extends Fragment implements LVAVideosTabInter
 				videos[i].setFileSize(fileLength);
 			}
 		}
-		LVATabUtilities.writeVideosArrayToSharedPreferences(videos, "");
+		LVATabUtilities.writeVideosArrayToSharedPreferences(videos, "LVAGridViewTab" + tabNumber);
 	}
 
 	public int videoCount() {

@@ -203,8 +203,10 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 		paddingTextView.setLayoutParams(new AbsListView.LayoutParams(
 				AbsListView.LayoutParams.MATCH_PARENT,
 				(int) (screenHeight * 0.10)));
-		listView.addHeaderView(paddingTextView);
-		listView.addFooterView(paddingTextView);
+		listView.addHeaderView(paddingTextView, null, false); // padding rows are not videos, so they take no clicks
+		TextView footerPaddingTextView = new TextView(mainActivity); // a view can be only one of the list's rows
+		footerPaddingTextView.setLayoutParams(paddingTextView.getLayoutParams());
+		listView.addFooterView(footerPaddingTextView, null, false);
 
 		listView.setLayoutParams(new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -688,8 +690,8 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 								+ downloadTasks.get(i).urlBeingDownloaded
 								+ " is running");
 
-				if (downloadTasks.get(i).urlBeingDownloaded
-						.equals(videoToPlay.getFilename())) {
+				if (videoToPlay.getFilename()
+						.equals(downloadTasks.get(i).urlBeingDownloaded)) { // not set until the task starts
 					Log.d("BRIDENO",
 							"This matches! This video is currently downloading.");
 					downloadInProgress = true;
@@ -716,7 +718,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 		Log.d("BRIDENO", "Download canceled");
 
 		for (int i = 0; i < downloadTasks.size(); i++) {
-			if (downloadTasks.get(i).urlBeingDownloaded
+			if (downloadTasks.get(i).urlBeingDownloaded != null && downloadTasks.get(i).urlBeingDownloaded
 					.contains(videoToPlay.getFilename()))
 				downloadTasks.get(i).cancel(true);
 		}
@@ -788,6 +790,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 		private Activity activity;
 		private int index;
 		private int tab;
+		private LVAVideo videoToDownload = videoToPlay; // the video shown when the download was asked for
 
 		public DownloadTask(Context context) {
 			this.context = context;
@@ -815,6 +818,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 			try {
 				Log.d("BRIDENO", "LVAListViewTab doInBackground("
 						+ sUrl[0] + ")");
+				urlBeingDownloaded = sUrl[0]; // The URL that is currently downloading
 				URL url = new URL(LVATabUtilities.generateSignedUrl(sUrl[0]));
 
 				connection = (HttpURLConnection) url.openConnection();
@@ -828,7 +832,6 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 					return "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
 				}
 
-				urlBeingDownloaded = sUrl[0]; // The URL that is currently downloading
 				Log.d("BRIDENO", "urlBeingDownloaded - " + sUrl[0]);
 
 				// this will be useful to display download percentage
@@ -841,7 +844,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 				// download the file
 				input = connection.getInputStream();
 
-				output = new FileOutputStream(context.getExternalFilesDir(null) + "/" + videoToPlay.getDisplayName().replaceAll("\\s+", "") + ".mp4");
+				output = new FileOutputStream(context.getExternalFilesDir(null) + "/" + videoToDownload.getDisplayName().replaceAll("\\s+", "") + ".mp4");
 
 				byte buffer[] = new byte[4096];
 				long total = 0;

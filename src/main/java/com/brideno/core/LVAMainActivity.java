@@ -24,6 +24,9 @@ public class LVAMainActivity extends Activity implements LVAButtonTouchHandler {
 		super.onCreate(savedInstanceState);
 		LVATabUtilities.mainActivity = this;
 		LVATabUtilities.WatchVideoClass = LVAWatchVideo.class;
+		if (LVATabUtilities.volleyRequestQueue != null) {
+			LVATabUtilities.volleyRequestQueue.stop(); // the queue of an earlier instance of this activity
+		}
 		LVATabUtilities.volleyRequestQueue = Volley.newRequestQueue(getApplicationContext());
 		LVATabUtilities.fragmentsShownOverTabs.clear();
 		createTabFragments();

@@ -62,7 +62,7 @@ public class LVAMediaController extends MediaController {
 			numberOfVersionsAvailable++;
 		}		
 		
-		if (numberOfVersionsAvailable > -1) {
+		if (numberOfVersionsAvailable > 1) { // only when there is another version to switch to
 
 			Log.e("BRIDENO", "Adding HD button!");
 

@@ -82,17 +82,16 @@ public class LVAMusicGridTab extends Fragment implements LVAButtonTouchHandlerIn
 		linearLayout.addView(header);
 
 		GridView gridView = new GridView(getActivity());
+		gridView.setId(999999986); // found again when the orientation changes
 		if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 			gridView.setNumColumns(1);
 		} else {
 			gridView.setNumColumns(2);
 		}
 		
-		if (savedInstanceState == null) {
-			Log.d("BRIDENO", "Setting listAdapter");
-			LVAMusicViewArrayAdapter LVAArrayAdapter = new LVAMusicViewArrayAdapter(getActivity(), videos, screenWidth, screenHeight);
-			gridView.setAdapter(LVAArrayAdapter);
-		}
+		Log.d("BRIDENO", "Setting listAdapter");
+		LVAMusicViewArrayAdapter LVAArrayAdapter = new LVAMusicViewArrayAdapter(getActivity(), videos, screenWidth, screenHeight);
+		gridView.setAdapter(LVAArrayAdapter);
 
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -129,6 +128,7 @@ public class LVAMusicGridTab extends Fragment implements LVAButtonTouchHandlerIn
 								trackCurrentlyPlaying = videos[position].getFilename();
 								AssetFileDescriptor afd = getActivity().getResources().getAssets()
 										.openFd(trackCurrentlyPlaying);
+								player.reset(); // a track that finished by itself leaves the player completed
 								player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 								player.prepare();
 								player.start();
@@ -171,6 +171,7 @@ public class LVAMusicGridTab extends Fragment implements LVAButtonTouchHandlerIn
 				} catch (IllegalStateException e) {
 
 					try {
+						player.release();
 						player = new MediaPlayer();
 						ImageView playingSymbol = (ImageView) view.findViewById(R.id.playingIcon);
 						trackCurrentlyPlaying = videos[position].getFilename();

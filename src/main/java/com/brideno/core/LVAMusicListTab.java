@@ -79,11 +79,9 @@ public class LVAMusicListTab extends Fragment implements LVAButtonTouchHandlerIn
 
 		ListView listView = new ListView(getActivity());
 
-		if (savedInstanceState == null) {
-			Log.d("BRIDENO", "Setting listAdapter");
-			LVAMusicViewArrayAdapter LVAArrayAdapter = new LVAMusicViewArrayAdapter(getActivity(), videos, screenWidth, screenHeight);
-			listView.setAdapter(LVAArrayAdapter);
-		}
+		Log.d("BRIDENO", "Setting listAdapter");
+		LVAMusicViewArrayAdapter LVAArrayAdapter = new LVAMusicViewArrayAdapter(getActivity(), videos, screenWidth, screenHeight);
+		listView.setAdapter(LVAArrayAdapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -120,6 +118,7 @@ public class LVAMusicListTab extends Fragment implements LVAButtonTouchHandlerIn
 								trackCurrentlyPlaying = videos[position].getFilename();
 								AssetFileDescriptor afd = getActivity().getResources().getAssets()
 										.openFd(trackCurrentlyPlaying);
+								player.reset(); // a track that finished by itself leaves the player completed
 								player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 								player.prepare();
 								player.start();
@@ -162,6 +161,7 @@ public class LVAMusicListTab extends Fragment implements LVAButtonTouchHandlerIn
 				} catch (IllegalStateException e) {
 
 					try {
+						player.release();
 						player = new MediaPlayer();
 						ImageView playingSymbol = (ImageView) view.findViewById(R.id.playingIcon);
 						trackCurrentlyPlaying = videos[position].getFilename();

@@ -104,7 +104,7 @@ public class LVAPreviewTab extends Fragment implements MediaPlayer.OnPreparedLis
 			private int progress = 0;
 			private View tab = getView();
 						
-			private int index;
+			private int index = indexOfVideoToShow; // the video shown when the download was asked for
          
 			public DownloadTask(Context context) 
 			{
@@ -137,7 +137,6 @@ public class LVAPreviewTab extends Fragment implements MediaPlayer.OnPreparedLis
                     
                             // this will be useful to display download percentage
                             // might be -1: server did not report the length
-                            index = indexOfVideoToShow;
                             int fileLength = connection.getContentLength();
 
                             
@@ -259,6 +258,7 @@ public class LVAPreviewTab extends Fragment implements MediaPlayer.OnPreparedLis
                 		// Make the progress bar view invisible
                         ViewGroup progressLayout = (ViewGroup) tab.findViewById(R.id.tabProgressViewLayout);
                         progressLayout.setVisibility(View.GONE);
+                        if (result != null) return; // Nothing was downloaded
                         
 						Button bottomButton = (Button)tab.findViewById(R.id.purchaseButton);
 						

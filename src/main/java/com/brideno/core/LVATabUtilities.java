@@ -118,8 +118,9 @@ public class LVATabUtilities {
 			throw new Resources.NotFoundException("No raw resource " + rawName);
 		}
 		InputStream inputStream = context.getResources().openRawResource(id);
-		Scanner scanner = new Scanner(inputStream, "UTF-8").useDelimiter("\\A");
-		return scanner.hasNext() ? scanner.next() : "";
+		try (Scanner scanner = new Scanner(inputStream, "UTF-8").useDelimiter("\\A")) {
+			return scanner.hasNext() ? scanner.next() : "";
+		}
 	}
 
 	/**
@@ -1093,8 +1094,11 @@ public class LVATabUtilities {
 	private static JSONArray vhxList(String path, String name) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(getAppProperty("VHXApiURL") + path).openConnection();
 		connection.setRequestProperty("Authorization", getAppProperty("VHXHttpBasicAuthCredentials"));
-		Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-		return new JSONObject(scanner.next()).getJSONObject("_embedded").getJSONArray(name);
+		try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+			return new JSONObject(scanner.next()).getJSONObject("_embedded").getJSONArray(name);
+		} finally {
+			connection.disconnect();
+		}
 	}
 
 	/**

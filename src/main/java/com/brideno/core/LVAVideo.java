@@ -503,6 +503,27 @@ public class LVAVideo implements Parcelable{
 		out.writeString(parentProductId);
 		out.writeString(videoType);
 		out.writeString(numberOfVideosInSubTabs);
+		out.writeString(id);
+		out.writeString(subtitle);
+		out.writeString(unformattedDescription);
+		out.writeString(sectionHeader);
+		out.writeString(definition);
+		out.writeString(adaptiveFilename);
+		out.writeString(hdFilename);
+		out.writeString(sdFilename);
+		out.writeString(mobileFilename);
+		out.writeString(thumbnailSmall);
+		out.writeString(thumbnailMedium);
+		out.writeString(thumbnailLarge);
+		out.writeString(thumbnailBlurred);
+		out.writeString(runningTimeText);
+		out.writeString(numberOfPDFsInSubTabs);
+		out.writeString(numberOfMP3sInSubTabs);
+		out.writeInt(runningTime);
+		out.writeValue(queued);
+		out.writeValue(displaySectionHeader);
+		out.writeValue(subViewOnlyAccessibleAfterPurchase);
+		out.writeValue(commentingEnabled);
 
 
 	}
@@ -530,6 +551,27 @@ public class LVAVideo implements Parcelable{
 		parentProductId = in.readString();
 		videoType = in.readString();
 		numberOfVideosInSubTabs = in.readString();
+		id = in.readString();
+		subtitle = in.readString();
+		unformattedDescription = in.readString();
+		sectionHeader = in.readString();
+		definition = in.readString();
+		adaptiveFilename = in.readString();
+		hdFilename = in.readString();
+		sdFilename = in.readString();
+		mobileFilename = in.readString();
+		thumbnailSmall = in.readString();
+		thumbnailMedium = in.readString();
+		thumbnailLarge = in.readString();
+		thumbnailBlurred = in.readString();
+		runningTimeText = in.readString();
+		numberOfPDFsInSubTabs = in.readString();
+		numberOfMP3sInSubTabs = in.readString();
+		runningTime = in.readInt();
+		queued = (Boolean) in.readValue(null);
+		displaySectionHeader = (Boolean) in.readValue(null);
+		subViewOnlyAccessibleAfterPurchase = (Boolean) in.readValue(null);
+		commentingEnabled = (Boolean) in.readValue(null);
 	}
 
 	public String getNumberOfVideosInSubTabs() {

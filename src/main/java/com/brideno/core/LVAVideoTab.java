@@ -148,17 +148,17 @@ public class LVAVideoTab extends LVAFragment {
 	    fullScreenRL.addView(progressBar);
 	    
 	    if (tabType.equals("VHX View") == false) {
-	    	// Build the full view on a separate thread, then add it on the UI thread
+	    	// Load the videos on a separate thread, then build and add the full view on the UI thread
 	    	Log.e("BRIDENO", "Creating thread");
 
 	    	Thread replaceLoadingIconWithFullView = new Thread() {
 	    		public void run() {
 	    			Log.e("BRIDENO", "Beginning of thread");
 	    			final RelativeLayout fullScreenRL = (RelativeLayout) temporaryViewWithLoadingIcon.findViewById(R.id.fullScreenRL);
-	    			final ViewGroup fullyLoadedView = setUpGridView(inflater, container);
+	    			videos = LVATabUtilities.updateVideosArrayFromSharedPreferences(LVATabUtilities.getTabData(tabNumber, subTabNumber, subSubTabNumber), "");
 	    			getActivity().runOnUiThread(new Runnable() {
 	    				public void run() {
-	    					fullScreenRL.addView(fullyLoadedView);
+	    					if (videos != null) fullScreenRL.addView(setUpGridView(inflater, container));
 	    				}
 	    			});
 	    		}
@@ -207,12 +207,14 @@ public class LVAVideoTab extends LVAFragment {
 				
 		if (LVATabUtilities.getAppProperty("SKU").equals("ShazzyFitness")) {
 		}
-		ViewGroup parent = (ViewGroup) tableLayout.getParent();
-		parent.removeView(tableLayout);
-		setUpTableLayout();
+		if (tableLayout != null && videos != null) { // No table is built while the loading icon is shown
+			ViewGroup parent = (ViewGroup) tableLayout.getParent();
+			parent.removeView(tableLayout);
+			setUpTableLayout();
 			
 		
-		parent.addView(tableLayout);
+			parent.addView(tableLayout);
+		}
 
 		super.onConfigurationChanged(newConfig);
 	}
@@ -287,7 +289,8 @@ public class LVAVideoTab extends LVAFragment {
 		Log.d("BRIDENO", "CANCEL VIDEO DOWNLOADED");
 		// Cancel the DownloadTask of this video
 		for (int i = 0; i < downloadTasks.size(); i++) {
-			if (downloadTasks.get(i).index == LVATabUtilities.indexOfVideoToPlay) {
+			if (downloadTasks.get(i).index == LVATabUtilities.indexOfVideoToPlay && downloadTasks.get(i).downloadTaskTabNumber == tabNumber && downloadTasks.get(i).downloadTaskSubTabNumber == subTabNumber
+					&& downloadTasks.get(i).downloadTaskSubSubTabNumber == subSubTabNumber && downloadTasks.get(i).downloadVhxCollectionOrProductID.equals(vhxCollectionOrProductID)) {
 				downloadTasks.get(i).cancel(true);
 			}
 		}
@@ -414,6 +417,7 @@ public class LVAVideoTab extends LVAFragment {
 	    protected void onPreExecute() {
 	        super.onPreExecute();
 	        View gridViewItem = getGridViewItemFromTableLayout(index);
+	        if (gridViewItem.findViewById(R.id.progressBar) == null) return; // No cell of the table shows this video
 
 	        ProgressBar progressBar = (ProgressBar) gridViewItem.findViewById(R.id.progressBar);
 	        progressBar.setVisibility(0); //0 = visible, 4 = invisible, 8 = gone
@@ -1058,7 +1062,7 @@ public class LVAVideoTab extends LVAFragment {
 		View gridViewItem = null;
 		for (int row = 0; row < tableLayout.getChildCount(); row++) {
 			TableRow tableRow = (TableRow) tableLayout.getChildAt(row);
-			for (int column = 0; column < 3; column++) {
+			for (int column = 0; column < tableRow.getChildCount(); column++) {
 				gridViewItem = tableRow.getChildAt(column);
 				try {
 					if (gridViewItem.getTag().equals(index)) {

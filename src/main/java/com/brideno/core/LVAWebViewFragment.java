@@ -113,7 +113,10 @@ public class LVAWebViewFragment extends LVAFragment
                             @Override
                             public void run()
                             {
-                                mWebView.loadUrl(mUrl);
+                                if(mWebView != null) // the fragment may be destroyed meanwhile
+                                {
+                                    mWebView.loadUrl(mUrl);
+                                }
                             }
                         });
 

@@ -377,7 +377,7 @@ public class SlidingTabLayout extends HorizontalScrollView
                     LVATabUtilities.tabBeingDisplayed = i;
 
                     mViewPager.setCurrentItem(i);
-                    scrollTo(i, 0);
+                    scrollTo(v.getLeft() - (i > 0 ? mTitleOffset : 0), 0); // as scrollToTab places the tab
 
                     break;
 

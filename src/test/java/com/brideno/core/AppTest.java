@@ -98,6 +98,15 @@ public abstract class AppTest {
         return null;
     }
 
+    /** The ancestor with this id of the shown view whose text is this text. */
+    protected static View ancestor(View root, String text, int id) {
+        View view = withText(root, text);
+        while (view.getId() != id) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
     /** Clicks the view with this text: the first of it and its ancestors that takes clicks, or its list item. */
     protected void click(View root, String text) throws InterruptedException {
         View view = withText(root, text);

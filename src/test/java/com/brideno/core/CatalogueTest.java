@@ -77,24 +77,41 @@ public class CatalogueTest extends AppTest {
     @Test
     public void listTabShowsRowsAndLockedRowsOpenDetails() throws Exception {
         click(activity.findViewById(R.id.slidingTabLayout), "LESSONS");
-        assertTrue(texts(screen().getView()).containsAll(java.util.Arrays.asList("Lesson One", "The first steps", "Lesson Five")));
+        LVAGridAllTab2 lessons = (LVAGridAllTab2) screen();
+        lessons.videos[0].setSectionHeader("Basics");
+        lessons.gridView.invalidateViews();
+        idle();
+        assertTrue(texts(screen().getView()).containsAll(java.util.Arrays.asList("Basics", "Lesson One", "The first steps", "Lesson Five")));
+        assertFalse(texts(screen().getView()).contains("blank"));
         click(screen().getView(), "Lesson Five");
         assertTrue(screen() instanceof LVAFullScreenPreview3);
         assertTrue(texts(screen().getView()).contains("$1.99"));
     }
 
     @Test
+    public void aBundleRowOpensItsDetailsWhereNoViewSetsTheirColours() throws Exception {
+        click(activity.findViewById(R.id.slidingTabLayout), "LESSONS");
+        ((LVAGridAllTab2) screen()).gridView.setSelection(5);
+        idle();
+        LVATabUtilities.appProperties.remove("GridViewCellHEX");
+        LVATabUtilities.appProperties.remove("GridViewCellTextHEX");
+        View bundleRow = ancestor(screen().getView(), "All Access", R.id.innerRelativeLayout);
+        bundleRow.findViewById(R.id.round_button).performClick();
+        idle();
+        assertTrue(screen() instanceof LVAFullScreenPreview3);
+    }
+
+    @Test
     public void theDetailsOfAFreeChapterCourseListItsChapters() throws Exception {
         click(activity.findViewById(R.id.slidingTabLayout), "LESSONS");
-        View row = withText(screen().getView(), "Chapter Course");
-        while (row.getId() != R.id.innerRelativeLayout) {
-            row = (View) row.getParent();
-        }
+        View row = ancestor(screen().getView(), "Chapter Course", R.id.innerRelativeLayout);
         row.findViewById(R.id.round_button).performClick();
         idle();
         assertTrue(screen() instanceof LVAFullScreenPreview3);
         click(screen().getView(), "CHAPTERS");
         assertTrue(texts(screen().getView()).containsAll(java.util.Arrays.asList("Chapter Course", "Chapter 1", "Chapter 3")));
+        View chapter = ancestor(screen().getView(), "Chapter 3", R.id.innerRelativeLayout);
+        assertTrue(chapter.findViewWithTag("2|purchase").isShown());
     }
 
     @Test

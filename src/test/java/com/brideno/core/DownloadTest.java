@@ -7,16 +7,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Button;
 
 import com.brideno.ChristophDelpBasicTechniques.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 public class DownloadTest extends AppTest {
 
@@ -30,10 +33,7 @@ public class DownloadTest extends AppTest {
 
     /** The round button of the cell with this label. */
     private View roundButton(String label) {
-        View view = withText(screen().getView(), label);
-        while (view.getId() != R.id.mainRelativeLayout) {
-            view = (View) view.getParent();
-        }
+        View view = ancestor(screen().getView(), label, R.id.mainRelativeLayout);
         return view.findViewWithTag("RoundButton");
     }
 
@@ -70,6 +70,25 @@ public class DownloadTest extends AppTest {
         roundButton("Welcome").performClick();
         idle();
         assertFalse(file("lesson-1.mp4").exists());
+    }
+
+    /** The round button of the List View row with this label. */
+    private View rowButton(String label) {
+        View row = ancestor(screen().getView(), label, R.id.innerRelativeLayout);
+        return row.findViewById(R.id.round_button);
+    }
+
+    @Test
+    public void cancelOnAListRowRemovesThatRowsFileAfterAnotherRowWasTapped() throws Exception {
+        click(activity.findViewById(R.id.slidingTabLayout), "LESSONS");
+        rowButton("Lesson One").performClick();
+        idle();
+        rowButton("Lesson Six").performClick();
+        idle();
+        rowButton("Lesson One").performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(file("lesson-1.mp4").exists());
+        assertEquals(4096, file("lesson-6.mp4").length());
     }
 
     @Test
@@ -109,13 +128,39 @@ public class DownloadTest extends AppTest {
     }
 
     @Test
-    public void theDetailsScreenDownloadsItsVideo() throws Exception {
+    public void theDetailsScreenDownloadsItsVideoEvenIfAnotherIsShownBeforeItStarts() throws Exception {
+        CountDownLatch otherDownload = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                otherDownload.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
         LVAVideo welcome = video(0);
+        LVAVideo posture = video(1);
         LVATabUtilities.showDetailsScreen(welcome, 0, 0, 0, 0, 0, -1, -1, 0);
         idle();
         screen().getView().findViewById(R.id.titleRunningTimeAndButtonsRL).findViewWithTag("RoundButton").performClick();
         idle();
+        activity.onBackPressed();
+        LVATabUtilities.showDetailsScreen(posture, 0, 0, 0, 0, 0, -1, -1, 1);
+        idle();
+        otherDownload.countDown();
+        idle();
         assertEquals(4096, file("lesson-1.mp4").length());
         assertEquals(LVAConstants.VIDEO_DOWNLOADED, welcome.isDownloaded());
+        assertFalse(file("lesson-2.mp4").exists());
+        assertEquals(-1, posture.getFileSize());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void aVideoInTheFourthColumnOfAWideScreenDownloads() throws Exception {
+        LVATabUtilities.getIAP("lesson_4").setPurchased(true);
+        LVATabUtilities.detachAndAttachFragment(0);
+        idle();
+        roundButton("Practice Routine").performClick();
+        idle();
+        assertEquals(4096, file("lesson-4.mp4").length());
     }
 }

@@ -60,6 +60,14 @@ public class OtherScreensTest extends AppTest {
         assertEquals("music/cool-down.mp3", LVAMusicListTab.trackCurrentlyPlaying);
         click(screen().getView(), "Cool Down");
         assertFalse(LVAMusicListTab.player.isPlaying());
+
+        android.media.MediaPlayer player = LVAMusicListTab.player;
+        Shadows.shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        click(screen().getView(), "Warm-up Groove");
+        Shadows.shadowOf(player).invokeCompletionListener();
+        click(screen().getView(), "Cool Down");
+        assertTrue(LVAMusicListTab.player.isPlaying());
+        assertTrue(LVAMusicListTab.player == player || Shadows.shadowOf(player).getState() == ShadowMediaPlayer.State.END);
     }
 
     /** A screen with a button group, as the legacy chapter screens build them. */
@@ -96,6 +104,7 @@ public class OtherScreensTest extends AppTest {
         assertEquals("Details", buttonGroupScreen.buttonTouched);
 
         activity.onBackPressed();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("videoDefinition", "SD").commit();
         click(screen().getView(), "Technique Course");
         View chapter2Icon = ((ViewGroup) withText(screen().getView(), "Chapter 2").getParent()).findViewById(R.id.downloadSymbol);
         assertEquals("1|download", chapter2Icon.getTag());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.res.Resources;
+import android.os.Parcel;
 
 import org.junit.Test;
 
@@ -47,6 +48,15 @@ public class RulesTest extends AppTest {
         assertEquals("No Preview Video", posture.getPreviewVideo());
         assertEquals("04:00", posture.getRunningTimeText());
         assertEquals(activity.getResources().getIdentifier("lesson_2", "drawable", activity.getPackageName()), posture.getThumbnail(activity));
+
+        Parcel parcel = Parcel.obtain();
+        LVATabUtilities.getTabData(0, -1, -1)[0].writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        LVAVideo welcome = LVAVideo.CREATOR.createFromParcel(parcel);
+        assertEquals("Welcome", welcome.getDisplayName());
+        assertEquals("Start here", welcome.getSubtitle());
+        assertEquals("Getting Started", welcome.getSectionHeader());
+        assertEquals(95, welcome.getRunningTime());
     }
 
     @Test

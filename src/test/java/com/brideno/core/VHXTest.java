@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -69,6 +70,23 @@ public class VHXTest extends AppTest {
     }
 
     @Test
+    public void turningThePhoneWhileTheCatalogueLoadsThenShowsIt() throws Exception {
+        for (int i = 0; i < 25 && LVATabUtilities.vhxCollections == null; i++) {
+            idle();
+        }
+        LVAVideo[] collections = LVATabUtilities.vhxCollections;
+        LVATabUtilities.vhxCollections = null;
+        openTab("SUBSCRIPTION");
+        LVATabUtilities.detachAndAttachCurrentFragment();
+        idle();
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity.onConfigurationChanged(landscape);
+        LVATabUtilities.vhxCollections = collections;
+        waitForText("Practice Sessions");
+    }
+
+    @Test
     public void theDownloadsTabListsTheDownloadedVHXVideos() throws Exception {
         openTab("SUBSCRIPTION");
         waitForText("Fundamentals");
@@ -120,10 +138,7 @@ public class VHXTest extends AppTest {
         openTab("SUBSCRIPTION");
         waitForText("Fundamentals");
         click(screen().getView(), "Fundamentals");
-        android.view.View cell = withText(screen().getView(), "Fundamentals 1");
-        while (cell.getId() != R.id.mainRelativeLayout) {
-            cell = (android.view.View) cell.getParent();
-        }
+        android.view.View cell = ancestor(screen().getView(), "Fundamentals 1", R.id.mainRelativeLayout);
         cell.findViewWithTag("RoundButton").performClick();
         File file = new File(activity.getExternalFilesDir(null), "VHX-101.mp4");
         for (int i = 0; i < 20 && file.length() < 4096; i++) {
