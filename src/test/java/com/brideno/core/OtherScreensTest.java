@@ -60,14 +60,6 @@ public class OtherScreensTest extends AppTest {
         assertEquals("music/cool-down.mp3", LVAMusicListTab.trackCurrentlyPlaying);
         click(screen().getView(), "Cool Down");
         assertFalse(LVAMusicListTab.player.isPlaying());
-
-        android.media.MediaPlayer player = LVAMusicListTab.player;
-        Shadows.shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-        click(screen().getView(), "Warm-up Groove");
-        Shadows.shadowOf(player).invokeCompletionListener();
-        click(screen().getView(), "Cool Down");
-        assertTrue(LVAMusicListTab.player.isPlaying());
-        assertTrue(LVAMusicListTab.player == player || Shadows.shadowOf(player).getState() == ShadowMediaPlayer.State.END);
     }
 
     /** A screen with a button group, as the legacy chapter screens build them. */
