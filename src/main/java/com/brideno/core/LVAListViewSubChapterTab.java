@@ -205,7 +205,9 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 				(int) (screenHeight * 0.10)));
 		listView.addHeaderView(paddingTextView, null, false); // padding rows are not videos, so they take no clicks
 		TextView footerPaddingTextView = new TextView(mainActivity); // a view can be only one of the list's rows
-		footerPaddingTextView.setLayoutParams(paddingTextView.getLayoutParams());
+		footerPaddingTextView.setLayoutParams(new AbsListView.LayoutParams(
+				AbsListView.LayoutParams.MATCH_PARENT,
+				(int) (screenHeight * 0.10)));
 		listView.addFooterView(footerPaddingTextView, null, false);
 
 		listView.setLayoutParams(new RelativeLayout.LayoutParams(
