@@ -270,7 +270,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
 
     public void addPlayVideoButton(final RelativeLayout mainRL, final int position) {
         //Check if video has been downloaded - if so, then add button to delete
-        if (this.videos[position].isDownloaded(LVATabUtilities.context) == 2) {
+        if (this.videos[position].isDownloaded(LVATabUtilities.context) == LVAConstants.VIDEO_DOWNLOADED) {
             final ImageButton roundButton = addRoundButton(mainRL, position, "delete");
             mainRL.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -312,7 +312,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
                 }
             });
             //Check if the video is currently downloading - if so, then add button to cancel
-        } else if (this.videos[position].isDownloaded(LVATabUtilities.context) == 4) {
+        } else if (this.videos[position].isDownloaded(LVATabUtilities.context) == LVAConstants.VIDEO_DOWNLOADING) {
             final ImageButton roundButton = addRoundButton(mainRL, position, "stop");
             roundButton.setOnClickListener(new View.OnClickListener() {
                 @Override

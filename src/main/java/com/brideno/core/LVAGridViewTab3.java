@@ -718,7 +718,7 @@ public class LVAGridViewTab3 extends LVAFragment  {
     }
 
     public void addPlayVideoButton(RelativeLayout mainRelativeLayout, final int position) {
-        if(videos[position].isDownloaded(LVATabUtilities.context) == 2) { //Video is downloaded
+        if(videos[position].isDownloaded(LVATabUtilities.context) == LVAConstants.VIDEO_DOWNLOADED) { //Video is downloaded
 
             final ImageButton roundButton = addRoundButton(mainRelativeLayout, position, "delete");
 
@@ -768,7 +768,7 @@ public class LVAGridViewTab3 extends LVAFragment  {
                                       }
             );
 
-        } else if(videos[position].isDownloaded(LVATabUtilities.context) == 4) { //Video is being downloaded
+        } else if(videos[position].isDownloaded(LVATabUtilities.context) == LVAConstants.VIDEO_DOWNLOADING) { //Video is being downloaded
 
             ImageButton roundButton = addRoundButton(mainRelativeLayout, position, "stop");
 

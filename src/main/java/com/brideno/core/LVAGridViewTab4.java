@@ -855,7 +855,7 @@ public class LVAGridViewTab4 extends LVAFragment {
             RelativeLayout labelRL, final int position) {
 
         // If file is downloaded, behavior is changed
-        if (videos[position].isDownloaded(LVATabUtilities.context) == 2) {
+        if (videos[position].isDownloaded(LVATabUtilities.context) == LVAConstants.VIDEO_DOWNLOADED) {
 
             // Adds a delete video button
             ImageButton roundButton = addRoundButton(labelRL, position, "delete");
@@ -932,7 +932,7 @@ public class LVAGridViewTab4 extends LVAFragment {
                                     }).show();
                 }
             });
-        } else if (videos[position].isDownloaded(LVATabUtilities.context) == 4) {
+        } else if (videos[position].isDownloaded(LVATabUtilities.context) == LVAConstants.VIDEO_DOWNLOADING) {
             // Adds a delete video button
             ImageButton roundButton = addRoundButton(labelRL, position, "delete");
             

@@ -871,7 +871,7 @@ public class LVAVideoTab extends LVAFragment {
 	 * Adds a play video button (delete, cancel or download button depending on the download state).
 	 */
 	public void addPlayVideoButton(RelativeLayout mainRL, final RelativeLayout labelRL, final int position) {
-		  if (videos[position].isDownloaded(LVATabUtilities.context) == 2) { // 2 is Completed (on SD Card) // Play video and add delete button
+		  if (videos[position].isDownloaded(LVATabUtilities.context) == LVAConstants.VIDEO_DOWNLOADED) { // Completed (on SD Card): play video and add delete button
 			      ImageButton roundButton = addRoundButton(labelRL, position, "delete", Color.parseColor(LVATabUtilities.getPropertyTabAppDefault(tabType.replaceAll("\\s","") + "ButtonHEX", viewProperties, "#999999")), Color.WHITE);
 			      
 			      // Tapping anywhere on the grid item opens the downloaded file
@@ -918,7 +918,7 @@ public class LVAVideoTab extends LVAFragment {
 				});
 				  
 		  }
-		  else if (videos[position].isDownloaded(LVATabUtilities.context) == 4) { // Downloading to SD Card
+		  else if (videos[position].isDownloaded(LVATabUtilities.context) == LVAConstants.VIDEO_DOWNLOADING) { // Downloading to SD Card
 			  // Add X button that cancels the download
 			  ImageButton roundButton = addRoundButton(labelRL, position, "delete", Color.parseColor(LVATabUtilities.getPropertyTabAppDefault(tabType.replaceAll("\\s","") + "ButtonHEX", viewProperties, "#999999")), Color.WHITE);
 			  roundButton.setOnClickListener(new View.OnClickListener()
