@@ -186,7 +186,7 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
             if (result != null) {
                 Log.d("BRIDENO", "LVAGridViewTab4 Download error: " + result);
                 if (result.contains("No space")) {
-                    new AlertDialog.Builder(LVATabUtilities.mainActivity,5 )
+                    new AlertDialog.Builder(LVATabUtilities.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                             .setTitle("Download error")
                             .setMessage("No space left on device.")
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {

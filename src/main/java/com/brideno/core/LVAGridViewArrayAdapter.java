@@ -72,7 +72,7 @@ public class LVAGridViewArrayAdapter extends BaseAdapter {
             textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, height));
 
             // centre text horizontally at the top
-            textView.setGravity(Gravity.CENTER_HORIZONTAL | 0x31);
+            textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
 
             // set text colour
             textView.setTextColor(Color.parseColor("#FFFFFF"));
@@ -85,7 +85,7 @@ public class LVAGridViewArrayAdapter extends BaseAdapter {
             textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, height));
 
             // centre text horizontally at the top
-            textView.setGravity(Gravity.CENTER_HORIZONTAL | 0x31);
+            textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
 
             // set text colour
             textView.setTextColor(Color.parseColor("#FFFFFF"));
@@ -119,7 +119,7 @@ public class LVAGridViewArrayAdapter extends BaseAdapter {
         TextView downloadingLabel = (TextView) gridView.findViewById(R.id.downloadingLabel);
         downloadingLabel.setPadding(0, 15, 0, 0);
         // centre text horizontally at the top
-        downloadingLabel.setGravity(Gravity.CENTER_HORIZONTAL | 0x31);
+        downloadingLabel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         // text colour
         downloadingLabel.setTextColor(Color.parseColor("#EEEEEE"));
 

@@ -295,7 +295,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     //POP up to check that you want to delete
-                    new AlertDialog.Builder(LVATabUtilities.mainActivity,5)
+                    new AlertDialog.Builder(LVATabUtilities.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                             .setTitle("Are you sure you would like to delete this video?")
                             .setNegativeButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {

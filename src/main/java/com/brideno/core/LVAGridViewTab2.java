@@ -483,7 +483,7 @@ public class LVAGridViewTab2 extends LVAFragment {
             videos = LVATabUtilities.getVHXDownloadedVideos();
 
             if (videos.length == 0) {
-                new AlertDialog.Builder(LVATabUtilities.mainActivity, 5)
+                new AlertDialog.Builder(LVATabUtilities.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                         .setTitle("No Downloaded Videos")
                         .setMessage("Download any unlocked video to watch offline later.")
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -521,7 +521,7 @@ public class LVAGridViewTab2 extends LVAFragment {
         // If another download task is active, alert the user this one will start after the other one.
         if (downloadInProgress) {
             new TextView(LVATabUtilities.mainActivity);
-            new AlertDialog.Builder(LVATabUtilities.mainActivity, 5)
+            new AlertDialog.Builder(LVATabUtilities.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                     .setTitle("Another download is currently in progress!")
                     .setMessage("This download will start once your other downloads are complete.")
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {

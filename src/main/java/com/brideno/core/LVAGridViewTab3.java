@@ -328,7 +328,7 @@ public class LVAGridViewTab3 extends LVAFragment  {
             videos = LVATabUtilities.getVHXDownloadedVideos();
 
             if(videos.length == 0) { //Show an error message.
-                    new AlertDialog.Builder(LVATabUtilities.mainActivity, 5)
+                    new AlertDialog.Builder(LVATabUtilities.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                             .setTitle("No Downloaded Videos")
                             .setMessage("Download any unlocked video to watch offline later.")
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -362,7 +362,7 @@ public class LVAGridViewTab3 extends LVAFragment  {
 
         if(downloadInProgress) {
             TextView tv = new TextView(LVATabUtilities.mainActivity);
-            new AlertDialog.Builder(LVATabUtilities.mainActivity, 5)
+            new AlertDialog.Builder(LVATabUtilities.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                     .setTitle("Another download is currently in progress!")
                     .setMessage("This download will start once your other downloads are complete.")
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -752,7 +752,7 @@ public class LVAGridViewTab3 extends LVAFragment  {
             roundButton.setOnClickListener(new View.OnClickListener() {
                                           @Override
                                           public void onClick(View view) {
-                                              new AlertDialog.Builder(LVATabUtilities.mainActivity, 5)
+                                              new AlertDialog.Builder(LVATabUtilities.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                                       .setTitle("Are you sure you would like to delete this video?")
                                                       .setNegativeButton("Yes", new DialogInterface.OnClickListener() {
                                                           public void onClick(DialogInterface dialog, int whichButton) {

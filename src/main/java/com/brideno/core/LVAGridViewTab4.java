@@ -358,7 +358,7 @@ public class LVAGridViewTab4 extends LVAFragment {
         } else if (viewProperties.get("VHXTabType").equals("Downloads")) {
             videos = LVATabUtilities.getVHXDownloadedVideos();
             if (videos.length == 0) {
-                new AlertDialog.Builder(LVATabUtilities.mainActivity, 5)
+                new AlertDialog.Builder(LVATabUtilities.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                         .setTitle("No Downloaded Videos")
                         .setMessage(
                                 "Download any unlocked video to watch offline later.")
@@ -413,7 +413,7 @@ public class LVAGridViewTab4 extends LVAFragment {
         // Setup dialog that will alert user if another download is in progress
         if (downloadInProgress) {
             new TextView(LVATabUtilities.mainActivity);
-            new AlertDialog.Builder(LVATabUtilities.mainActivity, 5)
+            new AlertDialog.Builder(LVATabUtilities.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                     .setTitle("Another download is currently in progress!")
                     .setMessage(
                             "This download will start once your other downloads are complete.")
@@ -906,7 +906,7 @@ public class LVAGridViewTab4 extends LVAFragment {
                 public void onClick(View v) {
                     // Ask user if they want to delete the
                     // file
-                    new AlertDialog.Builder(LVATabUtilities.mainActivity, 5)
+                    new AlertDialog.Builder(LVATabUtilities.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                             .setTitle("Are you sure you would like to delete this video?")
                             .setNegativeButton("Yes", new DialogInterface.OnClickListener() {
 

@@ -420,7 +420,7 @@ public class LVAVideoTab extends LVAFragment {
 	        if (gridViewItem.findViewById(R.id.progressBar) == null) return; // No cell of the table shows this video
 
 	        ProgressBar progressBar = (ProgressBar) gridViewItem.findViewById(R.id.progressBar);
-	        progressBar.setVisibility(0); //0 = visible, 4 = invisible, 8 = gone
+	        progressBar.setVisibility(View.VISIBLE);
 	        progressBar.setProgress(0);
 
 	        TextView labelTextView  = (TextView) gridViewItem.findViewById(R.id.labelTextView);
@@ -446,7 +446,7 @@ public class LVAVideoTab extends LVAFragment {
 	        	if (isCancelled() == false) {
 			        View gridViewItem = getGridViewItemFromTableLayout(index);
 	        		ProgressBar progressBar = (ProgressBar) gridViewItem.findViewById(R.id.progressBar);
-			        progressBar.setVisibility(0); //0 = visible, 4 = invisible, 8 = gone
+			        progressBar.setVisibility(View.VISIBLE);
 			        progressBar.setProgress(progress[0]);
 			        TextView labelTextView  = (TextView) gridViewItem.findViewById(R.id.labelTextView);
 			        labelTextView.setTextColor(Color.TRANSPARENT);
@@ -701,7 +701,7 @@ public class LVAVideoTab extends LVAFragment {
 	
 	public void addDetailsButton(RelativeLayout mainRL, final int position) {
 	    ImageButton detailsButton = new ImageButton(LVATabUtilities.context);
-	    ImageLoader.getInstance().displayImage("drawable://" + 2130837691, detailsButton);
+	    ImageLoader.getInstance().displayImage("drawable://" + R.drawable.round_details, detailsButton);
 	    int detailsButtonWidth = (int) (2.5 * labelFontSize * LVATabUtilities.getScreenDensity());
 	    detailsButton.setLayoutParams(new RelativeLayout.LayoutParams(detailsButtonWidth, detailsButtonWidth));
 	    detailsButton.setBackgroundColor(Color.parseColor("#FF1E1E1E"));
@@ -971,7 +971,7 @@ public class LVAVideoTab extends LVAFragment {
 	        			LVATabUtilities.indexOfVideoToPlay = position;
 	        			showDetailsScreen(videos[position]);
 	        		}
-		        	else LVATabUtilities.purchaseVideo(videos[position].getProductId(), videos[position], Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("HighlightHEX", viewProperties, "#1E1E1E")), -1, -1, -1);
+		        	else LVATabUtilities.purchaseVideo(videos[position].getProductId(), videos[position], Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("HighlightHEX", viewProperties, "#1E1E1E")), Color.WHITE, Color.WHITE, Color.WHITE);
 		        }
 		      };
 	        
