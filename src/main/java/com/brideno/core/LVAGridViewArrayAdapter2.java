@@ -83,7 +83,6 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
         this.thumbnailHorizontalPadding = (int)(8 * (LVATabUtilities.getScreenDensity()));
         thumbnailRL.setPadding(this.thumbnailHorizontalPadding, 0, this.thumbnailHorizontalPadding, 0);
 
-        this.videos[position].getDisplayName();
         final ImageView thumbnailImage = (ImageView) gridView.findViewById(R.id.thumbnailImage);
         final ImageView playSymbolImage = (ImageView) gridView.findViewById(R.id.playSymbolImage);
         final ProgressBar loadingIcon = (ProgressBar) gridView.findViewById(R.id.loadingIcon);
@@ -105,16 +104,16 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
 
                 //Add different conditions - if PDF, don't add play button
                 //if image is portrait, just scale according to height
-                if (LVAGridViewArrayAdapter2.this.videos[position].getVideoType().equals("openPDF")) {
+                if (videos[position].getVideoType().equals("openPDF")) {
                     thumbnailImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                } else if (LVAGridViewArrayAdapter2.this.videos[position].getVideoType().equals("openMP3")) {
+                } else if (videos[position].getVideoType().equals("openMP3")) {
                     thumbnailImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     playSymbolImage.setVisibility(View.VISIBLE);
                 } else {
                     //Add the play video button to the image view
                     playSymbolImage.setVisibility(View.VISIBLE);
                     //if image is portrait, just scale according to height
-                    if (LVATabUtilities.imageIsPortrait(LVAGridViewArrayAdapter2.this.videos[position].getThumbnail(LVATabUtilities.context))) {
+                    if (LVATabUtilities.imageIsPortrait(videos[position].getThumbnail(LVATabUtilities.context))) {
                         thumbnailImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     }
                 }
@@ -166,98 +165,98 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
             public void onClick(View v) {
                 Log.d("BRIDENO", "Main RL Clicked! Tag - " + position);
 
-                if (LVAGridViewArrayAdapter2.this.videos[position].getFilename().equals("Video With Chapter List")) {
+                if (videos[position].getFilename().equals("Video With Chapter List")) {
                     Log.d("BRIDENO", "Open Video With Chapter List!");
                     Fragment subTab = new LVAGridChaptersTab();
 
                     //If the currently displayed fragment is NOT a sub tab, then get the sub tab number
-                    if (LVAGridViewArrayAdapter2.this.parentGridViewTab.subTabNumber == -1) {
-                        LVATabUtilities.subTabBeingDisplayed = LVAGridViewArrayAdapter2.this.parentGridViewTab.getIndexForVideo(videos[position]);
+                    if (parentGridViewTab.subTabNumber == -1) {
+                        LVATabUtilities.subTabBeingDisplayed = parentGridViewTab.getIndexForVideo(videos[position]);
                         LVATabUtilities.subSubTabBeingDisplayed = -1;
 
                         ((LVAGridChaptersTab)subTab).setTabPosition(parentGridViewTab.tabNumber);
-                        ((LVAGridChaptersTab)subTab).setSubTabNumber(LVAGridViewArrayAdapter2.this.parentGridViewTab.getIndexForVideo(videos[position]));
+                        ((LVAGridChaptersTab)subTab).setSubTabNumber(parentGridViewTab.getIndexForVideo(videos[position]));
                         ((LVAGridChaptersTab)subTab).setSubSubTabNumber(-1);
                         LVATabUtilities.addFragmentToCurrentFragment(subTab, "", true);
                     } else {
-                        LVATabUtilities.subSubTabBeingDisplayed = LVAGridViewArrayAdapter2.this.parentGridViewTab.getIndexForVideo(videos[position]);
+                        LVATabUtilities.subSubTabBeingDisplayed = parentGridViewTab.getIndexForVideo(videos[position]);
 
                         ((LVAGridChaptersTab)subTab).setTabPosition(parentGridViewTab.tabNumber);
-                        ((LVAGridChaptersTab)subTab).setSubTabNumber(LVAGridViewArrayAdapter2.this.parentGridViewTab.subTabNumber);
+                        ((LVAGridChaptersTab)subTab).setSubTabNumber(parentGridViewTab.subTabNumber);
                         ((LVAGridChaptersTab)subTab).setSubSubTabNumber(parentGridViewTab.getIndexForVideo(videos[position]));
                         LVATabUtilities.addFragmentToCurrentFragment(subTab, "", true);
                     }
 
                     //Set the main video details
-                    ((LVAGridChaptersTab)(subTab)).setMainVideoDetails(LVAGridViewArrayAdapter2.this.videos[position]);
+                    ((LVAGridChaptersTab)(subTab)).setMainVideoDetails(videos[position]);
 
-                } else if (LVAGridViewArrayAdapter2.this.videos[position].getFilename().equals("List View")) {
+                } else if (videos[position].getFilename().equals("List View")) {
                     Log.d("BRIDENO", "Open Grid All Tab!");
                     Fragment subTab = new LVAGridAllTab();
-                    if (LVAGridViewArrayAdapter2.this.parentGridViewTab.subTabNumber == -1) {
-                        LVATabUtilities.subTabBeingDisplayed = LVAGridViewArrayAdapter2.this.parentGridViewTab.getIndexForVideo(videos[position]);
+                    if (parentGridViewTab.subTabNumber == -1) {
+                        LVATabUtilities.subTabBeingDisplayed = parentGridViewTab.getIndexForVideo(videos[position]);
                         LVATabUtilities.subSubTabBeingDisplayed = -1;
 
                         ((LVAGridAllTab)subTab).setTabPosition(parentGridViewTab.tabNumber);
-                        ((LVAGridAllTab)subTab).setSubTabNumber(LVAGridViewArrayAdapter2.this.parentGridViewTab.getIndexForVideo(videos[position]));
+                        ((LVAGridAllTab)subTab).setSubTabNumber(parentGridViewTab.getIndexForVideo(videos[position]));
                         ((LVAGridAllTab)subTab).setSubSubTabNumber(-1);
                         LVATabUtilities.addFragmentToCurrentFragment(subTab, "", true);
                     } else {
-                        LVATabUtilities.subSubTabBeingDisplayed = LVAGridViewArrayAdapter2.this.parentGridViewTab.getIndexForVideo(videos[position]);
+                        LVATabUtilities.subSubTabBeingDisplayed = parentGridViewTab.getIndexForVideo(videos[position]);
 
                         ((LVAGridAllTab)subTab).setTabPosition(parentGridViewTab.tabNumber);
-                        ((LVAGridAllTab)subTab).setSubTabNumber(LVAGridViewArrayAdapter2.this.parentGridViewTab.subTabNumber);
+                        ((LVAGridAllTab)subTab).setSubTabNumber(parentGridViewTab.subTabNumber);
                         ((LVAGridAllTab)subTab).setSubSubTabNumber(parentGridViewTab.getIndexForVideo(videos[position]));
                         LVATabUtilities.addFragmentToCurrentFragment(subTab, "", true);
                     }
 
-                } else if (LVAGridViewArrayAdapter2.this.videos[position].getFilename().equals("Thumbnail View")) {
+                } else if (videos[position].getFilename().equals("Thumbnail View")) {
                     Log.d("BRIDENO", "Open Thumbnail Tab!");
                     Fragment subTab = new LVAGridViewTab2();
-                    if (LVAGridViewArrayAdapter2.this.parentGridViewTab.subTabNumber == -1) {
+                    if (parentGridViewTab.subTabNumber == -1) {
                         Log.e("BRIDENO", "Position clicked - " + parentGridViewTab.getIndexForVideo(videos[position]));
-                        LVATabUtilities.subTabBeingDisplayed = LVAGridViewArrayAdapter2.this.parentGridViewTab.getIndexForVideo(videos[position]);
+                        LVATabUtilities.subTabBeingDisplayed = parentGridViewTab.getIndexForVideo(videos[position]);
                         LVATabUtilities.subSubTabBeingDisplayed = -1;
 
                         ((LVAGridViewTab2)subTab).setTabPosition(parentGridViewTab.tabNumber);
-                        ((LVAGridViewTab2)subTab).setSubTabNumber(LVAGridViewArrayAdapter2.this.parentGridViewTab.getIndexForVideo(videos[position]));
+                        ((LVAGridViewTab2)subTab).setSubTabNumber(parentGridViewTab.getIndexForVideo(videos[position]));
                         ((LVAGridViewTab2)subTab).setSubSubTabNumber(-1);
                         LVATabUtilities.addFragmentToCurrentFragment(subTab, "", true);
                     } else {
-                        LVATabUtilities.subSubTabBeingDisplayed = LVAGridViewArrayAdapter2.this.parentGridViewTab.getIndexForVideo(videos[position]);
+                        LVATabUtilities.subSubTabBeingDisplayed = parentGridViewTab.getIndexForVideo(videos[position]);
 
                         ((LVAGridViewTab2)subTab).setTabPosition(parentGridViewTab.tabNumber);
-                        ((LVAGridViewTab2)subTab).setSubTabNumber(LVAGridViewArrayAdapter2.this.parentGridViewTab.subTabNumber);
+                        ((LVAGridViewTab2)subTab).setSubTabNumber(parentGridViewTab.subTabNumber);
                         ((LVAGridViewTab2)subTab).setSubSubTabNumber(parentGridViewTab.getIndexForVideo(videos[position]));
                         LVATabUtilities.addFragmentToCurrentFragment(subTab, "", true);
                     }
-                } else if (LVAGridViewArrayAdapter2.this.videos[position].getFilename().equals("About Tab")) {
+                } else if (videos[position].getFilename().equals("About Tab")) {
                     Log.d("BRIDENO", "Open About Tab!");
                     Fragment subTab = new LVAAboutTabPlain();
 
                     //If the currently displayed fragment is NOT a sub tab, then get the sub tab number
-                    if (LVAGridViewArrayAdapter2.this.parentGridViewTab.subTabNumber == -1) {
-                        LVATabUtilities.subTabBeingDisplayed = LVAGridViewArrayAdapter2.this.parentGridViewTab.getIndexForVideo(videos[position]);
+                    if (parentGridViewTab.subTabNumber == -1) {
+                        LVATabUtilities.subTabBeingDisplayed = parentGridViewTab.getIndexForVideo(videos[position]);
                         LVATabUtilities.subSubTabBeingDisplayed = -1;
 
                         ((LVAAboutTabPlain)subTab).setPosition(parentGridViewTab.tabNumber);
-                        ((LVAAboutTabPlain)subTab).subTabNumber = LVAGridViewArrayAdapter2.this.parentGridViewTab.getIndexForVideo(videos[position]);
+                        ((LVAAboutTabPlain)subTab).subTabNumber = parentGridViewTab.getIndexForVideo(videos[position]);
                         ((LVAAboutTabPlain)subTab).subSubTabNumber = -1;
                         LVATabUtilities.addFragmentToCurrentFragment(subTab, "", true);
                     } else {
-                        LVATabUtilities.subSubTabBeingDisplayed = LVAGridViewArrayAdapter2.this.parentGridViewTab.getIndexForVideo(videos[position]);
+                        LVATabUtilities.subSubTabBeingDisplayed = parentGridViewTab.getIndexForVideo(videos[position]);
 
                         ((LVAAboutTabPlain)subTab).setPosition(parentGridViewTab.tabNumber);
-                        ((LVAAboutTabPlain)subTab).subTabNumber = LVAGridViewArrayAdapter2.this.parentGridViewTab.subTabNumber;
+                        ((LVAAboutTabPlain)subTab).subTabNumber = parentGridViewTab.subTabNumber;
                         ((LVAAboutTabPlain)subTab).subSubTabNumber = parentGridViewTab.getIndexForVideo(videos[position]);
                         LVATabUtilities.addFragmentToCurrentFragment(subTab, "", true);
                     }
-                } else if (LVAGridViewArrayAdapter2.this.videos[position].getFilename().matches("VHX Collection|VHX Product")) {
+                } else if (videos[position].getFilename().matches("VHX Collection|VHX Product")) {
                     Log.d("BRIDENO", "Open VHX Collection!");
                     Fragment subTab = new LVAGridViewTab2();
                     ((LVAGridViewTab2)subTab).setTabType("VHX View");
-                    Log.d("BRIDENO", "Going to collection - " + LVAGridViewArrayAdapter2.this.videos[position].getID());
-                    ((LVAGridViewTab2)subTab).setVHXCollectionOrProductID(LVAGridViewArrayAdapter2.this.videos[position].getFilename().replaceAll("\\s+","") + LVAGridViewArrayAdapter2.this.videos[position].getID());
+                    Log.d("BRIDENO", "Going to collection - " + videos[position].getID());
+                    ((LVAGridViewTab2)subTab).setVHXCollectionOrProductID(videos[position].getFilename().replaceAll("\\s+","") + videos[position].getID());
 
                     LVATabUtilities.addFragmentToCurrentFragment(subTab, "", true);
                 }
@@ -276,7 +275,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if(videos[position].getVideoType().equals("openPDF")) {
-                        File file = new File(LVATabUtilities.mainActivity.getExternalFilesDir(null) + "/" + LVAGridViewArrayAdapter2.this.videos[position].getS3Filename().replaceAll("\\s+",""));
+                        File file = new File(LVATabUtilities.mainActivity.getExternalFilesDir(null) + "/" + videos[position].getS3Filename().replaceAll("\\s+",""));
                         Intent target = new Intent(Intent.ACTION_VIEW);
                         target.setDataAndType(Uri.fromFile(file),"application/pdf");
                         target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -287,7 +286,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
                         } catch (ActivityNotFoundException e) {
                         }
                     } else {
-                        LVATabUtilities.playVideoFromFile(LVAGridViewArrayAdapter2.this.videos[position].getS3Filename().replaceAll("\\s+",""));
+                        LVATabUtilities.playVideoFromFile(videos[position].getS3Filename().replaceAll("\\s+",""));
                     }
                 }
             });
@@ -299,9 +298,9 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
                             .setTitle("Are you sure you would like to delete this video?")
                             .setNegativeButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    LVAGridViewArrayAdapter2.this.videos[position].deleteVideo(LVATabUtilities.context);
+                                    videos[position].deleteVideo(LVATabUtilities.context);
                                     //Refresh the grid view
-                                    LVAGridViewArrayAdapter2.this.parentGridViewTab.getGridViewForIndex(position).invalidateViews();
+                                    parentGridViewTab.getGridViewForIndex(position).invalidateViews();
                                 }
                             })
                             .setPositiveButton("Cancel",
@@ -318,7 +317,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     LVATabUtilities.indexOfVideoToPlay = position;
-                    LVAGridViewArrayAdapter2.this.parentGridViewTab.cancelVideoDownload();
+                    parentGridViewTab.cancelVideoDownload();
                 }
             });
 
@@ -330,10 +329,10 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
                 public void onClick(View v) {
                     if(videos[position].getVideoType().equals("openPDF")) {
                         LVATabUtilities.indexOfVideoToPlay = position;
-                        LVAGridViewArrayAdapter2.this.parentGridViewTab.downloadVideo();
+                        parentGridViewTab.downloadVideo();
                     } else {
                         //Play the video
-                        LVATabUtilities.playVideo(LVAGridViewArrayAdapter2.this.videos[position].getFilename(), "0");
+                        LVATabUtilities.playVideo(videos[position].getFilename(), "0");
                     }
                 }
             });
@@ -344,7 +343,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
                 public void onClick(View v) {
                     Log.d("BRIDENO", "Round button clicked!");
                     LVATabUtilities.indexOfVideoToPlay = position;
-                    LVAGridViewArrayAdapter2.this.parentGridViewTab.downloadVideo();
+                    parentGridViewTab.downloadVideo();
                 }
             });
         }
@@ -358,7 +357,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
                 Log.d("BRIDENO", "Main RL Clicked! Tag - " + position);
 
                 //Show the details page for VHX views, or if there is a description or a preview video
-                if (parentGridViewTab.tabType.equals("VHX View") || LVAGridViewArrayAdapter2.this.videos[position].getUnformattedDescription().length() > 5 || (!LVAGridViewArrayAdapter2.this.videos[position].getPreviewVideo().equals("No Preview Video") && !LVAGridViewArrayAdapter2.this.videos[position].getPreviewVideo().equals(""))) {
+                if (parentGridViewTab.tabType.equals("VHX View") || videos[position].getUnformattedDescription().length() > 5 || (!videos[position].getPreviewVideo().equals("No Preview Video") && !videos[position].getPreviewVideo().equals(""))) {
                     LVAFullScreenPreview2 detailsScreen = new LVAFullScreenPreview2();
 
                     //Assign video to play in the screen
@@ -387,7 +386,7 @@ public class LVAGridViewArrayAdapter2 extends BaseAdapter {
                     int backgroundHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault((parentGridViewTab.tabType.replaceAll("\\s","") + "LabelHEX"), parentGridViewTab.viewProperties, "#BBBBBB"));
                     int textHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault((parentGridViewTab.tabType.replaceAll("\\s","") + "LabelTextHEX"), parentGridViewTab.viewProperties, "#FFFFFF"));
 
-                    LVATabUtilities.purchaseVideo(LVAGridViewArrayAdapter2.this.videos[position].getProductId(), LVAGridViewArrayAdapter2.this.videos[position], buttonHEX, buttonTextHEX, backgroundHEX, textHEX);
+                    LVATabUtilities.purchaseVideo(videos[position].getProductId(), videos[position], buttonHEX, buttonTextHEX, backgroundHEX, textHEX);
                 }
             }
         };

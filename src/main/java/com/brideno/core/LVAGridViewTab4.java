@@ -585,8 +585,6 @@ public class LVAGridViewTab4 extends LVAFragment {
                 .getScreenDensity()));
         textView.setBackground(labelBackground);
 
-        videos[position].getDisplayName();
-
         final ImageView thumbnailImage = (ImageView) gridView
                 .findViewById(R.id.thumbnailImage);
         final ImageView playSymbolImage = (ImageView) gridView

@@ -428,7 +428,7 @@ public class LVAVideoTab extends LVAFragment {
 
 	        ImageButton roundButton  = (ImageButton) gridViewItem.findViewWithTag("RoundButton");
 			roundButton.setImageResource(R.drawable.delete_filled);
-			int specialPadding = (int) (roundButton.getLayoutParams().width / 3);
+			int specialPadding = roundButton.getLayoutParams().width / 3;
 			roundButton.setPadding(specialPadding, specialPadding, specialPadding, specialPadding);
 			roundButton.setOnClickListener(new OnClickListener() {
 		    	public void onClick(View v) {
@@ -452,7 +452,7 @@ public class LVAVideoTab extends LVAFragment {
 			        labelTextView.setTextColor(Color.TRANSPARENT);
 			        ImageButton roundButton  = (ImageButton) gridViewItem.findViewWithTag("RoundButton");
 					roundButton.setImageResource(R.drawable.delete_filled);
-					int specialPadding = (int) (roundButton.getLayoutParams().width / 3);
+					int specialPadding = roundButton.getLayoutParams().width / 3;
 					roundButton.setPadding(specialPadding, specialPadding, specialPadding, specialPadding);
 					roundButton.setOnClickListener(new OnClickListener() {
 				    	public void onClick(View v) {
@@ -707,7 +707,7 @@ public class LVAVideoTab extends LVAFragment {
 	    detailsButton.setBackgroundColor(Color.parseColor("#FF1E1E1E"));
 		detailsButton.setColorFilter(Color.WHITE);
 		detailsButton.setScaleType(ScaleType.FIT_CENTER);
-		int buttonPadding = (int) (detailsButtonWidth / 4); // so image is slightly larger than circle
+		int buttonPadding = detailsButtonWidth / 4; // so image is slightly larger than circle
 		detailsButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 		((RelativeLayout.LayoutParams) detailsButton.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		((RelativeLayout.LayoutParams) detailsButton.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
