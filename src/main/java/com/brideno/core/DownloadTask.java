@@ -110,8 +110,8 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
     public void hideVideoTitleAndRunningTime(){
         TextView fullScreenPreviewRunningTime = (TextView)LVATabUtilities.mainActivity.findViewById(R.id.fullScreenPreviewRunningTime);
         fullScreenPreviewRunningTime.setTextColor(Color.TRANSPARENT);
-        TextView tv1 = (TextView)LVATabUtilities.mainActivity.findViewById(R.id.fullScreenPreviewVideoTitle);
-        tv1.setTextColor(Color.TRANSPARENT);
+        TextView fullScreenPreviewVideoTitle = (TextView)LVATabUtilities.mainActivity.findViewById(R.id.fullScreenPreviewVideoTitle);
+        fullScreenPreviewVideoTitle.setTextColor(Color.TRANSPARENT);
     }
 
     public static void cancelVideoDownload(){
@@ -150,9 +150,9 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         Log.e("BRIDENO", "LVAFullScreenPreview3 DownloadTask PreExecute");
-        ProgressBar pb1 = (ProgressBar)LVATabUtilities.mainActivity.findViewById(R.id.fullScreenPreviewProgressBar);
-        pb1.setVisibility(View.VISIBLE);
-        pb1.setProgress(0);
+        ProgressBar progressBar = (ProgressBar)LVATabUtilities.mainActivity.findViewById(R.id.fullScreenPreviewProgressBar);
+        progressBar.setVisibility(View.VISIBLE);
+        progressBar.setProgress(0);
         hideVideoTitleAndRunningTime();
         changeRoundButtonToCancelButton();
     }
@@ -168,9 +168,9 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
         if(urlBeingDownloaded.equals(currentURL)) {
             try {
                 if(!isCancelled()) {
-                    ProgressBar pb1 = (ProgressBar) LVATabUtilities.mainActivity.findViewById(R.id.fullScreenPreviewProgressBar);
-                    pb1.setVisibility(View.VISIBLE);
-                    pb1.setProgress(progress[0]);
+                    ProgressBar progressBar = (ProgressBar) LVATabUtilities.mainActivity.findViewById(R.id.fullScreenPreviewProgressBar);
+                    progressBar.setVisibility(View.VISIBLE);
+                    progressBar.setProgress(progress[0]);
                     hideVideoTitleAndRunningTime();
                     changeRoundButtonToCancelButton();
                 }

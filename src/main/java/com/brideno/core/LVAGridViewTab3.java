@@ -734,9 +734,9 @@ public class LVAGridViewTab3 extends LVAFragment  {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(Uri.fromFile(file), "application/pdf");
                             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                            Intent intent1 = Intent.createChooser(intent, "Open File");
+                            Intent chooser = Intent.createChooser(intent, "Open File");
                             try {
-                                LVATabUtilities.mainActivity.startActivity(intent1);
+                                LVATabUtilities.mainActivity.startActivity(chooser);
                             } catch (ActivityNotFoundException e) {
                                 // No PDF viewer installed.
                             }
