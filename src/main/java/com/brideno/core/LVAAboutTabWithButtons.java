@@ -70,7 +70,7 @@ public class LVAAboutTabWithButtons extends Fragment implements MediaPlayer.OnPr
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		RelativeLayout relativeLayout = new RelativeLayout(getActivity());
-		relativeLayout.setId(999991000);
+		relativeLayout.setId(LVAConstants.FRAGMENT_CONTAINER);
 		relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
 
@@ -171,18 +171,18 @@ public class LVAAboutTabWithButtons extends Fragment implements MediaPlayer.OnPr
 	
 	public void removeAllPanes () {
         try {
-		    controller.setVisibility(8/*View.GONE*/);
+		    controller.setVisibility(View.GONE);
 		} catch (Exception e) {
 			 e.printStackTrace();
 		}
 
-		RelativeLayout lp;
+		RelativeLayout fragmentContainer;
 		try {
-			lp = (RelativeLayout) getView().findViewById(999991000);			
+			fragmentContainer = (RelativeLayout) getView().findViewById(LVAConstants.FRAGMENT_CONTAINER);			
 			
-			for (int i=lp.getChildCount()-1; i>=0; i--) {
-				if (lp.getChildAt(i).getId() == 999999996 ) {
-					lp.removeViewAt(i);
+			for (int i=fragmentContainer.getChildCount()-1; i>=0; i--) {
+				if (fragmentContainer.getChildAt(i).getId() == LVAConstants.PANE_ID ) {
+					fragmentContainer.removeViewAt(i);
 				}
 			}
 
@@ -196,7 +196,7 @@ public class LVAAboutTabWithButtons extends Fragment implements MediaPlayer.OnPr
 	@Override
 	public void onStop() {
 		super.onStop();
-		controller.setVisibility(8/*View.GONE*/);
+		controller.setVisibility(View.GONE);
 	}
 	
 	@Override
@@ -218,7 +218,7 @@ public class LVAAboutTabWithButtons extends Fragment implements MediaPlayer.OnPr
 		
 		if ( aboutVideo != "" ) {		
 			
-			RelativeLayout lp = (RelativeLayout) getView().findViewById(999991000);
+			RelativeLayout fragmentContainer = (RelativeLayout) getView().findViewById(LVAConstants.FRAGMENT_CONTAINER);
 								
 			// get handles to screen height and width
 			int[] screenSize = LVAButtonGroup.getScreenSize(getActivity());
@@ -235,12 +235,12 @@ public class LVAAboutTabWithButtons extends Fragment implements MediaPlayer.OnPr
 			detailsPane.topMargin = (int) Math.round(outerPaneTopPercentage*innerPaneTopMargin*scrH);
 
 			VideoView videoView = new VideoView(getActivity());
-			videoView.setId(999999996);
+			videoView.setId(LVAConstants.PANE_ID);
 			videoView.setLayoutParams(detailsPane);
 			
 			videoView.setVideoURI(Uri.parse(aboutVideo));
 					
-			controller.setId(999999988);
+			controller.setId(LVAConstants.MEDIA_CONTROLLER);
 			controller.setAnchorView(videoView);
 			controller.setMediaPlayer(videoView);
 						
@@ -249,9 +249,9 @@ public class LVAAboutTabWithButtons extends Fragment implements MediaPlayer.OnPr
 									scrH-detailsPane.topMargin-detailsPane.height);
 			
 			videoView.setMediaController(controller);
-			controller.setVisibility(8/*View.GONE*/);
+			controller.setVisibility(View.GONE);
 			
-			lp.addView(videoView);
+			fragmentContainer.addView(videoView);
 			
 			videoView.start();
 
@@ -263,11 +263,11 @@ public class LVAAboutTabWithButtons extends Fragment implements MediaPlayer.OnPr
 	
 	public void showDetailsPane () {
 		
-		RelativeLayout lp = (RelativeLayout) getView().findViewById(999991000);			
+		RelativeLayout fragmentContainer = (RelativeLayout) getView().findViewById(LVAConstants.FRAGMENT_CONTAINER);			
 
 		View detailsPane = createDetailsPane ();
 		
-		lp.addView(detailsPane);
+		fragmentContainer.addView(detailsPane);
 				
 	}
 	
@@ -275,7 +275,7 @@ public class LVAAboutTabWithButtons extends Fragment implements MediaPlayer.OnPr
 	public View createDetailsPane () {
 					
 		RelativeLayout detailsLayout = new RelativeLayout(getActivity());
-		detailsLayout.setId(999999996);
+		detailsLayout.setId(LVAConstants.PANE_ID);
 		detailsLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		
 		
@@ -310,12 +310,12 @@ public class LVAAboutTabWithButtons extends Fragment implements MediaPlayer.OnPr
 		
 		detailsText.setLayoutParams(detailsPane);
 		detailsText.setBackgroundColor(Color.parseColor(viewProperties.get("ButtonContentHEX")));
-		detailsText.setId(999999996);
+		detailsText.setId(LVAConstants.PANE_ID);
 		
 		// set up a round corners view to display as the background to the details text box
 		
 		TextView background = new TextView (getActivity());			
-		background.setId(999999996);
+		background.setId(LVAConstants.PANE_ID);
 
 		RelativeLayout.LayoutParams bckLayoutParams = new RelativeLayout.LayoutParams(
 			(int) (detailsPane.width * outerPaneWidthPercentage),

@@ -278,7 +278,7 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
         int width = deviceSize[0];
         View thumbnailRelativeLayout = getView().findViewById(R.id.thumbnailRelativeLayout);
         VideoView previewPaneVV = (VideoView) LVATabUtilities.mainActivity.findViewById(R.id.previewPaneVV);
-        controller.setId(999999988);
+        controller.setId(LVAConstants.MEDIA_CONTROLLER);
         controller.setAnchorView(previewPaneVV);
         controller.setMediaPlayer(previewPaneVV);
         controller.setVideoView(previewPaneVV);

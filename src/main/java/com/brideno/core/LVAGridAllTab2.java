@@ -354,7 +354,7 @@ public class LVAGridAllTab2 extends LVAFragment implements MediaPlayer.OnPrepare
 		View thumbnailRelativeLayout = getView().findViewById(R.id.thumbnailRelativeLayout);
 		VideoView previewPaneVV = (VideoView) LVATabUtilities.mainActivity.findViewById(R.id.previewPaneVV);
 		
-		controller.setId(999999988);
+		controller.setId(LVAConstants.MEDIA_CONTROLLER);
 		
 		controller.setAnchorView(previewPaneVV);
 		controller.setMediaPlayer(previewPaneVV);
