@@ -360,7 +360,7 @@ public class LVAFullScreenPreview3 extends LVAFragment {
 					Log.e("BRIDENO", "isDownloaded - "
 							+ chapterVideosArray[0].isDownloaded());
 					Log.e("BRIDENO", "VIDEO_DOWNLOADED - 2");
-					if (chapterVideosArray[0].isDownloaded() == 2) {
+					if (chapterVideosArray[0].isDownloaded() == LVAConstants.VIDEO_DOWNLOADED) {
 						roundButton = LVATabUtilities.createRoundButton(
 								"close",
 								roundButtonDiameter * 1,
@@ -441,7 +441,7 @@ public class LVAFullScreenPreview3 extends LVAFragment {
 					Log.e("BRIDENO", "isDownloaded - "
 							+ videoToDisplay.isDownloaded());
 					Log.e("BRIDENO", "VIDEO_DOWNLOADED - 2");
-					if (videoToDisplay.isDownloaded() == 2) {
+					if (videoToDisplay.isDownloaded() == LVAConstants.VIDEO_DOWNLOADED) {
 						roundButton = LVATabUtilities.createRoundButton(
 								"close",
 								roundButtonDiameter * 1,
@@ -733,7 +733,7 @@ public class LVAFullScreenPreview3 extends LVAFragment {
 				LVATabUtilities.purchaseVideo(videoToDisplay.getProductId(), videoToDisplay,
 						Color.parseColor(LVATabUtilities.getPropertyTabAppDefault(
 								"HighlightHEX", LVATabUtilities.currentViewProperties,
-								"#1E1E1E")), -1, -1, Color.BLACK);
+								"#1E1E1E")), Color.WHITE, Color.WHITE, Color.BLACK);
 			}
 		}
 	}
@@ -747,7 +747,7 @@ public class LVAFullScreenPreview3 extends LVAFragment {
 					.getFilename();
 
 			for (int i = indexOfVideoToPlay + 1; i < chapterVideosArray.length; i++) {
-				if (chapterVideosArray[i].isDownloaded() != 2) {
+				if (chapterVideosArray[i].isDownloaded() != LVAConstants.VIDEO_DOWNLOADED) {
 					// Only add if not already added
 					if (!(videosToPlay.contains(chapterVideosArray[i]
 							.getFilename()))) {

@@ -143,7 +143,7 @@ public class LVAVideo implements Parcelable{
     	//write fileSize to SharedPreferences
     	this.fileSize = fileSize;
 
-    	android.content.SharedPreferences pref = LVATabUtilities.context.getSharedPreferences(LVATabUtilities.context.getPackageName(), LVATabUtilities.context.MODE_PRIVATE);
+    	SharedPreferences pref = LVATabUtilities.context.getSharedPreferences(LVATabUtilities.context.getPackageName(), Context.MODE_PRIVATE);
     	pref.edit().putInt(getS3Filename().replaceAll("\\s+", "")+"FILESIZE", fileSize).commit();
 
     }
@@ -151,7 +151,7 @@ public class LVAVideo implements Parcelable{
 	public int getFileSize() {
 		
 		//read fileSize from SharedPreferences
-    	android.content.SharedPreferences pref = LVATabUtilities.context.getSharedPreferences(LVATabUtilities.context.getPackageName(), LVATabUtilities.context.MODE_PRIVATE);
+    	SharedPreferences pref = LVATabUtilities.context.getSharedPreferences(LVATabUtilities.context.getPackageName(), Context.MODE_PRIVATE);
         int fileSizeSavedOnDisk = pref.getInt(getS3Filename().replaceAll("\\s+", "")+"FILESIZE", -1);
         
         if (fileSizeSavedOnDisk != -1){
@@ -365,16 +365,16 @@ public class LVAVideo implements Parcelable{
 	public int isDownloaded(Context context){
 		
 		
-		int rt = 3;
+		int downloadedState = LVAConstants.VIDEO_NEVER_DOWNLOADED;
 		
 		//video file type
 		if ("embedded".equals(this.videoType)){
-			rt = 1;
+			downloadedState = LVAConstants.VIDEO_EMBEDDED;
 		}
 		
 		// no file size error
 		else if (this.getFileSize() < 0) {
-			rt = 3;
+			downloadedState = LVAConstants.VIDEO_NEVER_DOWNLOADED;
 		} else {
 			
 			try {
@@ -386,21 +386,21 @@ public class LVAVideo implements Parcelable{
 				if (fileLengthAlreadySaved!=0){
 					
 					if (fileLengthAlreadySaved < .9999 * this.getFileSize()){
-					    rt = 4;
+					    downloadedState = LVAConstants.VIDEO_DOWNLOADING;
 					} else{
-						rt = 2;
+						downloadedState = LVAConstants.VIDEO_DOWNLOADED;
 					}
 					
 				}
 				
 			} catch (NullPointerException npe){
 				npe.printStackTrace();
-				rt = -1;
+				downloadedState = -1;
 			}
 	
 		}
 		
-		return rt;
+		return downloadedState;
 		
 	}
     
