@@ -275,7 +275,7 @@ public class LVAAboutTabPlain extends LVAFragment implements LVAButtonTouchHandl
         RelativeLayout.LayoutParams wvLP = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
         wvLP.setMargins(horizontalMargin+10, topMargin+mainImageHeight/2+10, horizontalMargin+10, bottomMargin+10);
         detailsWebView.setLayoutParams(wvLP);
-        detailsWebView.setBackgroundColor(0x00000000);  //Transparent
+        detailsWebView.setBackgroundColor(Color.TRANSPARENT);
         detailsWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         detailsWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         detailsWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);

@@ -128,7 +128,7 @@ public class LVAFullScreenPreview extends Fragment {
 		Spannable spannableDetailsText = new SpannableString(Html.fromHtml(videos[indexOfVideoToPlay].getDescription().replace("white","black").replace("htmlTitleTextSize", "24")));
 		Linkify.addLinks(spannableDetailsText, Linkify.WEB_URLS);
 		detailsWebView.loadDataWithBaseURL("file:///android_res/drawable/", Html.toHtml(spannableDetailsText),"text/html", "UTF-8", null);
-		detailsWebView.setBackgroundColor(0x00000000);
+		detailsWebView.setBackgroundColor(Color.TRANSPARENT);
 		
         detailsWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         detailsWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

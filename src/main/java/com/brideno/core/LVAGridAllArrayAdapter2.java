@@ -298,10 +298,10 @@ public class LVAGridAllArrayAdapter2 extends BaseAdapter {
 	
 	public void addButton(String buttonAction, View gridView, final int position) {
 		int density = (int) (25 * LVATabUtilities.getScreenDensity());
-		int marginInPixels = (int) (density/2);
+		int marginInPixels = density/2;
 		int buttonSymbolColour = Color.WHITE;
 		String buttonTagComponent = "";
-		int allPadding = (int)(density/4);
+		int allPadding = density/4;
 		int innerButtonPadding = allPadding;
 		
 		bottomRightButton = (ImageButton) gridView.findViewById(R.id.round_button);
@@ -337,12 +337,12 @@ public class LVAGridAllArrayAdapter2 extends BaseAdapter {
 
 		try{
 			if(buttonAction.equals("goToAnotherView")){
-				ImageLoader.getInstance().displayImage("drawable://2130837685", bottomRightButton);
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.round_forward, bottomRightButton);
 				int buttonPadding = (int) (density/3.5);
 				bottomRightButton.setPadding(buttonPadding, innerButtonPadding, innerButtonPadding, innerButtonPadding);
 				buttonTagComponent = "OPEN";
 			} else if(buttonAction.equals("delete")){
-				ImageLoader.getInstance().displayImage("drawable://2130837666", bottomRightButton);
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.round_delete, bottomRightButton);
 				innerButtonPadding = density/3;
 				bottomRightButton.setPadding(innerButtonPadding, innerButtonPadding, innerButtonPadding, innerButtonPadding);
 				buttonTagComponent = "DELETE";
@@ -352,19 +352,19 @@ public class LVAGridAllArrayAdapter2 extends BaseAdapter {
 				bottomRightButton.setPadding(innerButtonPadding, innerButtonPadding, innerButtonPadding, innerButtonPadding);
 				buttonTagComponent = "DOWNLOAD";
 			} else if(buttonAction.equals("buy")){
-				ImageLoader.getInstance().displayImage("drawable://2130838107", bottomRightButton);
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.round_purchase, bottomRightButton);
 				int buttonPadding = (int) (density/3.5);
 				bottomRightButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 				buttonTagComponent = "BUY";
 			}  else if(buttonAction.equals("buyBundle")){
-				ImageLoader.getInstance().displayImage("drawable://2130838107", bottomRightButton);
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.round_purchase, bottomRightButton);
 				int buttonPadding = (int) (density/3.5);
 				bottomRightButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 				buttonTagComponent = "DETAILS";
 			}
 		} catch (NullPointerException e){
 			//Arrow to open more videos
-			ImageLoader.getInstance().displayImage("drawable://2130837685", bottomRightButton);
+			ImageLoader.getInstance().displayImage("drawable://" + R.drawable.round_forward, bottomRightButton);
 			int buttonPadding = (int) (density/3.5);
 			bottomRightButton.setPadding(buttonPadding, innerButtonPadding, innerButtonPadding, innerButtonPadding);
 			buttonTagComponent = "DETAILS";
@@ -453,7 +453,7 @@ public class LVAGridAllArrayAdapter2 extends BaseAdapter {
 		    @Override
 		    public void onClick(View v) {
                 Log.e("BRIDENO", "Detail has been clicked!");
-                LVATabUtilities.showDetailsScreen(parentGridAllTab.videos[position], Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("HighlightHEX", parentGridAllTab.viewProperties, "#1E1E1E")), Color.WHITE, -1, -1, parentGridAllTab.tabNumber, parentGridAllTab.subTabNumber, parentGridAllTab.subSubTabNumber, position);    
+                LVATabUtilities.showDetailsScreen(parentGridAllTab.videos[position], Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("HighlightHEX", parentGridAllTab.viewProperties, "#1E1E1E")), Color.WHITE, Color.WHITE, Color.WHITE, parentGridAllTab.tabNumber, parentGridAllTab.subTabNumber, parentGridAllTab.subSubTabNumber, position);    
             }
 		});
 	}
