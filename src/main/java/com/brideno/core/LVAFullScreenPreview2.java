@@ -66,7 +66,7 @@ public class LVAFullScreenPreview2 extends LVAFragment {
                 TAB_REFRESHED = true;
                 TAB_IN_MIDDLE_OF_REFRESH = true;
                 // Detaching and re-attaching forces the view to be rebuilt
-                getFragmentManager().beginTransaction().detach(LVAFullScreenPreview2.this).attach(LVAFullScreenPreview2.this).commit();
+                getFragmentManager().beginTransaction().detach(this).attach(this).commit();
             }
             else
             {
@@ -86,7 +86,7 @@ public class LVAFullScreenPreview2 extends LVAFragment {
         Log.d("BRIDENO", "Full Screen Preview 2 Config Changed!");
 
         try {
-            getFragmentManager().beginTransaction().detach(LVAFullScreenPreview2.this).attach(LVAFullScreenPreview2.this).commit();
+            getFragmentManager().beginTransaction().detach(this).attach(this).commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

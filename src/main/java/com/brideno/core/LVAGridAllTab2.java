@@ -310,7 +310,7 @@ public class LVAGridAllTab2 extends LVAFragment implements MediaPlayer.OnPrepare
 
 		gridView.setSelector(selectedIndicator);
 
-		gridView.setAdapter(new LVAGridAllArrayAdapter2(LVAGridAllTab2.this));
+		gridView.setAdapter(new LVAGridAllArrayAdapter2(this));
 
 		Log.d("BRIDENO", "Setting up background for LVAGridAllTab");
 
