@@ -418,7 +418,7 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
 
         mainActivity = activity;
 
-        RelativeLayout layout = (RelativeLayout) activity.findViewById(999991000);
+        RelativeLayout layout = (RelativeLayout) activity.findViewById(LVAConstants.FRAGMENT_CONTAINER);
 
     }
 
@@ -601,7 +601,7 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
 
             for (int i = indexOfVideoToPlay + 1; i < videos.length; i++) {
 
-                if (videos[i].isDownloaded(mainActivity) != 2) {
+                if (videos[i].isDownloaded(mainActivity) != LVAConstants.VIDEO_DOWNLOADED) {
                     if (!videosToPlay.contains(videos[i].getFilename()))
                         videosToPlay += "," + videos[i].getFilename();
                 }
@@ -786,7 +786,7 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
         View thumbnailRelativeLayout = (View)getView().findViewById(R.id.thumbnailRelativeLayout);
 
         final VideoView previewPaneVV = (VideoView)LVATabUtilities.mainActivity.findViewById(R.id.previewPaneVV);
-        controller.setId(999999988);
+        controller.setId(LVAConstants.MEDIA_CONTROLLER);
         controller.setAnchorView(previewPaneVV);
         controller.setMediaPlayer(previewPaneVV);
         controller.setVideoView(previewPaneVV);
@@ -895,7 +895,7 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
 
                 Boolean deleteAllButtonAdded = false;
 
-                if (videos[i].isDownloaded(LVATabUtilities.mainActivity) == 2) {
+                if (videos[i].isDownloaded(LVATabUtilities.mainActivity) == LVAConstants.VIDEO_DOWNLOADED) {
 
                     if (!deleteAllButtonAdded) {
                         bottomButton.setText("Delete all videos");
@@ -954,7 +954,7 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
 
                                         for (int i = 0; i < videos.length; i++) {
 
-                                            if (videos[i].isDownloaded(mainActivity) != 2) {
+                                            if (videos[i].isDownloaded(mainActivity) != LVAConstants.VIDEO_DOWNLOADED) {
 
                                                 indexOfVideoToPlay = i;
 

@@ -81,7 +81,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
 		viewProperties = LVATabUtilities.readPropertiesFile(propertiesFile);
 		
 		RelativeLayout relativeLayout = new RelativeLayout(getActivity());
-	    relativeLayout.setId(999991000);
+	    relativeLayout.setId(LVAConstants.FRAGMENT_CONTAINER);
 	    relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 	    
 	    relativeLayout.addView(gridView());
@@ -124,7 +124,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
         super.onAttach(activity);
         Log.d("BRIDENO", "onAttach()");
     	mainActivity = activity;
-    	RelativeLayout relativeLayoutContainer = (RelativeLayout) activity.findViewById(999991000);
+    	RelativeLayout relativeLayoutContainer = (RelativeLayout) activity.findViewById(LVAConstants.FRAGMENT_CONTAINER);
     	
     	for (int i=0;i<downloadTasks.size();i++) {
     		downloadTasks.get(i).relativeLayoutContainer = relativeLayoutContainer;
@@ -302,7 +302,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
 	        	RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (0.18*screenWidth), (int) (0.32*screenHeight));      
 	        	layoutParams.setMargins((int) (0.687 * ((double) screenWidth)),(int) (0.10*((double) screenHeight)),0,0);   	            	            	
 	        	thumbnail.setLayoutParams(layoutParams);
-	    		thumbnail.setId(999999989);
+	    		thumbnail.setId(LVAConstants.PREVIEW_IMAGE);
 	        	relativeLayout.addView(thumbnail);
 	        }
         }
@@ -412,7 +412,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
 	        	RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) (0.18*screenWidth), (int) (0.32*screenHeight));      
 	        	layoutParams.setMargins((int) (0.687 * ((double) screenWidth)),(int) (0.10*((double) screenHeight)),0,0);   	            	            	
 	        	thumbnail.setLayoutParams(layoutParams);
-	    		thumbnail.setId(999999989);
+	    		thumbnail.setId(LVAConstants.PREVIEW_IMAGE);
 	        	relativeLayout.addView(thumbnail);
 	        }
         }
@@ -426,7 +426,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
 	    try {
 		    if (LVATabUtilities.getDeviceSizeCategory() != "small" && LVATabUtilities.getDeviceSizeCategory() != "normal" && LVATabUtilities.getDeviceSizeCategory() != "undefined") {
                 cancelButton = new LVAButtonGroup(mainActivity);
-                cancelButton.setId(999999990);
+                cancelButton.setId(LVAConstants.CANCEL_BUTTON);
                 cancelButton.setGroupType(2);
                 cancelButton.setNumberOfButtons(1);
                 cancelButton.setButtonColor(Color.parseColor(LVATabUtilities.getAppProperty("NavBarColourHEX")));
@@ -441,7 +441,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
                 cancelButton.setUpButtonGroup(relativeLayout); // buttons are added to the relativeLayout. 
 		    } else {
                 cancelButton = new LVAButtonGroup(mainActivity);
-                cancelButton.setId(999999990);
+                cancelButton.setId(LVAConstants.CANCEL_BUTTON);
                 cancelButton.setGroupType(2);
                 cancelButton.setNumberOfButtons(1);
                 cancelButton.setButtonColor(Color.parseColor(LVATabUtilities.getAppProperty("NavBarColourHEX")));
@@ -478,7 +478,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
 	
 	public void removeCancelButton() {
 		try {
-			Button button = (Button) mainActivity.findViewById(999999990);
+			Button button = (Button) mainActivity.findViewById(LVAConstants.CANCEL_BUTTON);
 			ViewGroup parent = (ViewGroup) button.getParent();
 			parent.removeView(button);
 		} catch (NullPointerException npe) {
@@ -559,12 +559,12 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
     		if (downloadTasks.get(i).urlBeingDownloaded != null && downloadTasks.get(i).urlBeingDownloaded.contains(videoToPlay.getFilename().substring(0, videoToPlay.getFilename().length() - 4))) downloadTasks.get(i).cancel(true);
     	}
     	removeButtons();
-    	RelativeLayout relativeLayout = (RelativeLayout) mainActivity.findViewById(999991000);
+    	RelativeLayout relativeLayout = (RelativeLayout) mainActivity.findViewById(LVAConstants.FRAGMENT_CONTAINER);
     	addPlayButtons(relativeLayout);
     	removeCancelButton();
     	
     	try {
-	    	RelativeLayout progressViewContainer = (RelativeLayout) getActivity().findViewById(999999994);
+	    	RelativeLayout progressViewContainer = (RelativeLayout) getActivity().findViewById(LVAConstants.PROGRESS_VIEW);
 	    	progressViewContainer.setVisibility(View.GONE);
     	} catch (NullPointerException npe) {}
     }
@@ -576,7 +576,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
         	Log.d("BRIDENO", "Another download is currently in progress!");
     	    TextView tv = new TextView(mainActivity);
     	    
-    	    new AlertDialog.Builder(mainActivity, 5)
+    	    new AlertDialog.Builder(mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 	        .setTitle("Another download is currently in progress!")
 	        .setMessage("Please wait until the download is in progress before starting another download.")
 	        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -595,7 +595,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
                
             } else {
             	Log.d("BRIDENO", "Not connected to the internet");
-            	new AlertDialog.Builder(mainActivity, 5)
+            	new AlertDialog.Builder(mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setTitle("Please make sure you are connected to the internet.")
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
@@ -621,7 +621,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
 		progressViewLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		progressViewLayout.setAlpha(0.9f);
 		progressViewLayout.setBackgroundColor(Color.parseColor("#303030"));
-		progressViewLayout.setId(999999994);
+		progressViewLayout.setId(LVAConstants.PROGRESS_VIEW);
 		progressViewLayout.setGravity(Gravity.CENTER);
 		
 		TextView downloadingLabel = new TextView(mainActivity);
@@ -632,7 +632,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
 		downloadingLabel.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		progressBar = new ProgressBar(mainActivity, null, android.R.attr.progressBarStyleHorizontal);
-		progressBar.setId(999999993);
+		progressBar.setId(LVAConstants.PROGRESS_BAR);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.setMargins((int) (0.2*((double) screenWidth)),(int) (margin*screenWidth),(int) (0.2*((double) screenWidth)),0);
 		progressBar.setLayoutParams(layoutParams);
@@ -670,7 +670,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
         
         public DownloadTask(Context context) {
             this.context = context;
-            relativeLayoutContainer = (RelativeLayout) getActivity().findViewById(999991000);
+            relativeLayoutContainer = (RelativeLayout) getActivity().findViewById(LVAConstants.FRAGMENT_CONTAINER);
             videosTab = videosTabInterface;
             view = getView();
             activity = getActivity();
@@ -751,7 +751,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
         protected void onPreExecute() {
             super.onPreExecute();
             
-            RelativeLayout progressViewContainer = (RelativeLayout) getActivity().findViewById(999999994);
+            RelativeLayout progressViewContainer = (RelativeLayout) getActivity().findViewById(LVAConstants.PROGRESS_VIEW);
     		if (progressViewContainer!=null) {
     			Log.d("BRIDENO", "Progress view already exists!");
     			progressBar.setProgress(0);
@@ -787,7 +787,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
             
             if (videoBeingDisplayedFilename != null && urlBeingDownloaded.contains(videoBeingDisplayedFilename) && !isCancelled()) {
             	try {
-                	progressViewContainer = (RelativeLayout) activity.findViewById(999999994);
+                	progressViewContainer = (RelativeLayout) activity.findViewById(LVAConstants.PROGRESS_VIEW);
                 } catch (NullPointerException npe) {
                 	Log.d("BRIDENO", "LVAListViewSubChapterTab progressViewContainer is null, do nothing");
                 }
@@ -796,7 +796,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
         			Log.d("BRIDENO", "Setting up new progressViewContainer");
         			
         			try {
-        				RelativeLayout RelativeLayoutJava = (RelativeLayout) activity.findViewById(999991000);
+        				RelativeLayout RelativeLayoutJava = (RelativeLayout) activity.findViewById(LVAConstants.FRAGMENT_CONTAINER);
 	        			progressViewContainer = createProgressViewLayout(RelativeLayoutJava.getContext());
 	        			RelativeLayoutJava.addView(progressViewContainer);
 	        			progressBar.setIndeterminate(false);
@@ -807,13 +807,13 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
         			}
 
         		} else { // Progress bar already exists 
-        			ProgressBar progressBar = (ProgressBar) activity.findViewById(999999993);
+        			ProgressBar progressBar = (ProgressBar) activity.findViewById(LVAConstants.PROGRESS_BAR);
         			progressBar.setProgress(progress[0]);
         			
-        			View button1 = (View) activity.findViewById(999999990);
+        			View button1 = (View) activity.findViewById(LVAConstants.CANCEL_BUTTON);
         			if (button1==null) { // When the Cancel button doesn't yet exist
 	            		Log.d("BRIDENO", "Need to add cancel button");
-	            		RelativeLayout RelativeLayoutJava = (RelativeLayout) activity.findViewById(999991000);
+	            		RelativeLayout RelativeLayoutJava = (RelativeLayout) activity.findViewById(LVAConstants.FRAGMENT_CONTAINER);
 	        		}
         		}
             }
@@ -836,14 +836,14 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
 
             if (videoBeingDisplayedFilename != null && videoBeingDisplayedFilename.length() >= 4 && urlBeingDownloaded != null) {
 	            if (urlBeingDownloaded.contains(videoBeingDisplayedFilename.substring(0, videoBeingDisplayedFilename.length() - 4)) && !isCancelled()) {
-	            	RelativeLayout relativeLayout = (RelativeLayout) mainActivity.findViewById(999991000);
+	            	RelativeLayout relativeLayout = (RelativeLayout) mainActivity.findViewById(LVAConstants.FRAGMENT_CONTAINER);
 	            	addPlayButtons(relativeLayout);
 	            	removeCancelButton();
 	        	}
             }
 
         	try {
-    	    	RelativeLayout progressViewContainer = (RelativeLayout) mainActivity.findViewById(999999994);
+    	    	RelativeLayout progressViewContainer = (RelativeLayout) mainActivity.findViewById(LVAConstants.PROGRESS_VIEW);
     	    	progressViewContainer.setVisibility(View.GONE);
         	} catch (NullPointerException npe) {}
         }
@@ -880,7 +880,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
 			
 			WebView details = new WebView(getActivity());
 			details.loadDataWithBaseURL("file:///android_res/drawable/", videoToPlay.getDescription(), "text/html", "UTF-8", null);
-			details.setBackgroundColor(0x00000000);
+			details.setBackgroundColor(Color.TRANSPARENT);
 			new AlertDialog.Builder(mainActivity)
 			.setTitle("Details")
 			.setView(details)
@@ -902,7 +902,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
 				public void onClick(DialogInterface dialog, int which) {
 					videoToPlay.deleteVideo(getActivity());
 					removeButtons();
-					RelativeLayout relativeLayout = (RelativeLayout) mainActivity.findViewById(999991000);
+					RelativeLayout relativeLayout = (RelativeLayout) mainActivity.findViewById(LVAConstants.FRAGMENT_CONTAINER);
 					addPlayButtons(relativeLayout);
 				}
 			})
@@ -945,7 +945,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
 				Log.d("BRIDENO", "Response - " + result.getResponse());
 				Log.d("BRIDENO", "Message - " + result.getMessage());
 				if (result.isSuccess()) {
-					new AlertDialog.Builder(mainActivity, 5)
+					new AlertDialog.Builder(mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 					.setTitle("Purchase successful!")
 					.setMessage("Either select a chapter to instantly stream, or press 'Download' to save all of the chapters for offline viewing.")
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -953,7 +953,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
 			            public void onClick(DialogInterface dialog, int which) {
 			            	purchasedThisProduct = true;
 			            	removeButtons();
-			        		RelativeLayout relativeLayout = (RelativeLayout) mainActivity.findViewById(999991000);
+			        		RelativeLayout relativeLayout = (RelativeLayout) mainActivity.findViewById(LVAConstants.FRAGMENT_CONTAINER);
 			        		addPlayButtons(relativeLayout);
 			            }
 			        })
@@ -964,7 +964,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
 				Log.d("BRIDENO", "Response - " + result.getResponse());
 				Log.d("BRIDENO", "Message - " + result.getMessage());
 				if (result.isSuccess()) {
-					new AlertDialog.Builder(mainActivity, 5)
+					new AlertDialog.Builder(mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 					.setTitle("Purchase successful!")
 					.setMessage("Either select a chapter to instantly stream, or press 'Download' to save all of the chapters for offline viewing.")
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -972,14 +972,14 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
 			            public void onClick(DialogInterface dialog, int which) {
 			            	purchasedParentProduct = true;
 			            	removeButtons();
-			        		RelativeLayout relativeLayout = (RelativeLayout) mainActivity.findViewById(999991000);
+			        		RelativeLayout relativeLayout = (RelativeLayout) mainActivity.findViewById(LVAConstants.FRAGMENT_CONTAINER);
 			        		addPlayButtons(relativeLayout);
 			            }
 			        })
 					.show();
 				}
 			} else {
-				new AlertDialog.Builder(mainActivity, 5)
+				new AlertDialog.Builder(mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 				.setTitle("Purchase not successful")
 				.setMessage("Sorry, please try again later")
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1031,7 +1031,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
 				
 					if (!downloadInProgressForVideoToPlay()) { // Only update buttons when this video isn't being downloaded
 					
-						RelativeLayout relativeLayout = (RelativeLayout) mainActivity.findViewById(999991000);
+						RelativeLayout relativeLayout = (RelativeLayout) mainActivity.findViewById(LVAConstants.FRAGMENT_CONTAINER);
 						if (!purchasedThisProduct && !purchasedParentProduct) {
 							removeButtons();
 							addPreviewButtons(relativeLayout);
@@ -1039,7 +1039,7 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
 		            		removeButtons();
 		            		addPlayButtons(relativeLayout);
 		            	
-		            		RelativeLayout progressViewContainer = (RelativeLayout) mainActivity.findViewById(999999994);
+		            		RelativeLayout progressViewContainer = (RelativeLayout) mainActivity.findViewById(LVAConstants.PROGRESS_VIEW);
 		            		if (progressViewContainer!=null) {
 		            			Log.d("BRIDENO", "Progress view already exists!");
 		            			progressBar.setProgress(0);

@@ -77,7 +77,7 @@ public class LVAGridViewSubChapterTabArrayAdapter extends BaseAdapter {
         downloadingLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) Math.round(0.04 * this.screenHeight));
         downloadingLabel.setPadding(0, 25, 0, 0);
         // centre text horizontally at the top
-        downloadingLabel.setGravity(Gravity.CENTER_HORIZONTAL | 0x31);
+        downloadingLabel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         // text colour
         downloadingLabel.setTextColor(Color.parseColor("#EEEEEE"));
 

@@ -68,7 +68,7 @@ public class LVAListViewChapterTab extends Fragment implements LVAVideosTabInter
 		viewProperties = LVATabUtilities.readPropertiesFile(("properties_tab" + tabNumber));
 		
 		RelativeLayout relativeLayout = new RelativeLayout(getActivity());
-		relativeLayout.setId(999991000);
+		relativeLayout.setId(LVAConstants.FRAGMENT_CONTAINER);
 		RelativeLayout.LayoutParams mainLayoutLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		relativeLayout.setLayoutParams(mainLayoutLayout);
 

@@ -116,7 +116,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 				+ tabNumber);
 
 		RelativeLayout relativeLayout = new RelativeLayout(getActivity());
-		relativeLayout.setId(999991000);
+		relativeLayout.setId(LVAConstants.FRAGMENT_CONTAINER);
 		relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
@@ -172,7 +172,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 		mainActivity = activity;
 
 		RelativeLayout tmpRelLayout = (RelativeLayout) activity
-				.findViewById(999991000);
+				.findViewById(LVAConstants.FRAGMENT_CONTAINER);
 
 		for (int i = 0; i < downloadTasks.size(); i++) {
 			downloadTasks.get(i).relativeLayoutContainer = tmpRelLayout;
@@ -199,7 +199,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 		// Set up padding for list of videos
 
 		TextView paddingTextView = new TextView(mainActivity);
-		paddingTextView.setId(999999995);
+		paddingTextView.setId(LVAConstants.PREVIEW_INDICATOR_VIEW);
 		paddingTextView.setLayoutParams(new AbsListView.LayoutParams(
 				AbsListView.LayoutParams.MATCH_PARENT,
 				(int) (screenHeight * 0.10)));
@@ -371,7 +371,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 			tmpLayoutParams.setMargins((int) (screenWidth * .687),
 					(int) (screenHeight * .10), 0, 0);
 			tmpImageView.setLayoutParams(tmpLayoutParams);
-			tmpImageView.setId(999999989);
+			tmpImageView.setId(LVAConstants.PREVIEW_IMAGE);
 			relativeLayout.addView(tmpImageView);
 		}
 
@@ -504,7 +504,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 			tmpLayoutParams.setMargins((int) (screenWidth * .687),
 					(int) (screenHeight * .10), 0, 0);
 			tmpImageView.setLayoutParams(tmpLayoutParams);
-			tmpImageView.setId(999999989);
+			tmpImageView.setId(LVAConstants.PREVIEW_IMAGE);
 			relativeLayout.addView(tmpImageView);
 		}
 
@@ -532,7 +532,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 					&& LVATabUtilities.getDeviceSizeCategory() != "undefined") {
 
 				cancelButton = new LVAButtonGroup(getActivity());
-				cancelButton.setId(999999990);
+				cancelButton.setId(LVAConstants.CANCEL_BUTTON);
 				cancelButton.setGroupType(2); // vertical
 				cancelButton.setNumberOfButtons(1);
 				cancelButton.setButtonColor(Color
@@ -554,7 +554,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 			} else {
 
 				cancelButton = new LVAButtonGroup(getActivity());
-				cancelButton.setId(999999990);
+				cancelButton.setId(LVAConstants.CANCEL_BUTTON);
 				cancelButton.setGroupType(2); // vertical
 				cancelButton.setNumberOfButtons(1);
 				cancelButton.setButtonColor(Color
@@ -618,7 +618,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 
 		try {
 
-			Button cancelDownloadButton = (Button) mainActivity.findViewById(999999990);
+			Button cancelDownloadButton = (Button) mainActivity.findViewById(LVAConstants.CANCEL_BUTTON);
 			ViewGroup parent = (ViewGroup) cancelDownloadButton.getParent();
 			parent.removeView(cancelDownloadButton);
 
@@ -726,7 +726,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 		}
 
 		RelativeLayout relativeLayout = (RelativeLayout) mainActivity
-				.findViewById(999991000);
+				.findViewById(LVAConstants.FRAGMENT_CONTAINER);
 
 		removeButtons();
 		addPlayButtons(relativeLayout);
@@ -734,7 +734,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 
 		// Hide the progress overlay
 		try {
-			getActivity().findViewById(999999994).setVisibility(View.GONE);
+			getActivity().findViewById(LVAConstants.PROGRESS_VIEW).setVisibility(View.GONE);
 		} catch (NullPointerException e) {
 			// progressViewContainer does not exist.
 		}
@@ -797,7 +797,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 		public DownloadTask(Context context) {
 			this.context = context;
 			relativeLayoutContainer = ((RelativeLayout) getActivity()
-					.findViewById(999991000));
+					.findViewById(LVAConstants.FRAGMENT_CONTAINER));
 			videosTab = videosTabInterface;
 
 			view = getView();
@@ -888,7 +888,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 
 			// Check if a containerview already exists
 			RelativeLayout tmpProgressView = (RelativeLayout) getActivity()
-					.findViewById(999999994);
+					.findViewById(LVAConstants.PROGRESS_VIEW);
 
 			if (tmpProgressView != null) {
 				Log.d("BRIDENO", "Progress view already exists!");
@@ -908,7 +908,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 			}
 
 			RelativeLayout tmpLayout = (RelativeLayout) activity
-					.findViewById(999991000);
+					.findViewById(LVAConstants.FRAGMENT_CONTAINER);
 			addCancelDownloadButton(tmpLayout);
 
 		}
@@ -938,7 +938,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 			if ((tmpString != null) && tmpString.contains(urlBeingDownloaded) && (!isCancelled())) {
 				RelativeLayout progressViewContainer = null;
 				try {
-					progressViewContainer = (RelativeLayout) activity.findViewById(999999994);
+					progressViewContainer = (RelativeLayout) activity.findViewById(LVAConstants.PROGRESS_VIEW);
 				} catch (NullPointerException e) {
 					// Do nothing
 					Log.d("BRIDENO",
@@ -949,7 +949,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 					Log.d("BRIDENO", "Setting up new progressViewContainer");
 					try {
 						RelativeLayout tmpRelLayout = (RelativeLayout) activity
-								.findViewById(999991000);
+								.findViewById(LVAConstants.FRAGMENT_CONTAINER);
 						progressViewContainer = createProgressViewLayout(tmpRelLayout
 								.getContext());
 
@@ -966,7 +966,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 					}
 				} else {
 					ProgressBar progressBar = (ProgressBar) mainActivity
-							.findViewById(999999993);
+							.findViewById(LVAConstants.PROGRESS_BAR);
 					progressBar.setProgress(progress[0]);
 				}
 			}
@@ -1007,7 +1007,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 			if ((tmpString != null) && urlBeingDownloaded != null
 					&& urlBeingDownloaded.contains(tmpString) && !isCancelled()) {
 
-				RelativeLayout relativeLayout = (RelativeLayout) mainActivity.findViewById(999991000);
+				RelativeLayout relativeLayout = (RelativeLayout) mainActivity.findViewById(LVAConstants.FRAGMENT_CONTAINER);
 
 				addPlayButtons(relativeLayout);
 				removeCancelButton();
@@ -1015,7 +1015,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 
 			// Hide the progress overlay
 			try {
-				mainActivity.findViewById(999999994).setVisibility(
+				mainActivity.findViewById(LVAConstants.PROGRESS_VIEW).setVisibility(
 						View.GONE);
 			} catch (NullPointerException e) {
 				// progressViewContainer does not exist.
@@ -1047,7 +1047,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		progressViewContainer.setAlpha((float) 0.90);
 		progressViewContainer.setBackgroundColor(Color.parseColor("#303030"));
-		progressViewContainer.setId(999999994);
+		progressViewContainer.setId(LVAConstants.PROGRESS_VIEW);
 		progressViewContainer.setGravity(Gravity.CENTER);
 
 		// Add "Downloading..." label
@@ -1065,7 +1065,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 				null,
 				android.R.attr.progressBarStyleHorizontal);
 
-		progressBar.setId(999999993);
+		progressBar.setId(LVAConstants.PROGRESS_BAR);
 		layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.setMargins((int) (screenWidth * (.20)),
@@ -1143,7 +1143,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 											removeButtons();
 
 											RelativeLayout relativeLayout = (RelativeLayout) mainActivity
-													.findViewById(999991000);
+													.findViewById(LVAConstants.FRAGMENT_CONTAINER);
 											addPlayButtons(relativeLayout);
 										}
 									});
@@ -1177,7 +1177,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 											removeButtons();
 
 											RelativeLayout relativeLayout = (RelativeLayout) mainActivity
-													.findViewById(999991000);
+													.findViewById(LVAConstants.FRAGMENT_CONTAINER);
 											addPlayButtons(relativeLayout);
 										}
 									});
@@ -1273,7 +1273,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 			if (!downloadInProgressForVideoToPlay()) {
 
 				RelativeLayout relativeLayout = (RelativeLayout) mainActivity
-						.findViewById(999991000);
+						.findViewById(LVAConstants.FRAGMENT_CONTAINER);
 
 				if ((purchasedThisProduct) || (purchasedParentProduct)) {
 					// if product was purchased
@@ -1284,7 +1284,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 					addPlayButtons(relativeLayout);
 
 					// Bring an existing progress view back to the front
-					RelativeLayout progressViewContainer = ((RelativeLayout) mainActivity.findViewById(999999994));
+					RelativeLayout progressViewContainer = ((RelativeLayout) mainActivity.findViewById(LVAConstants.PROGRESS_VIEW));
 
 					if (progressViewContainer != null) {
 						Log.d("BRIDENO", "Progress view already exists!");
@@ -1371,7 +1371,7 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 									videoToPlay.deleteVideo(getActivity());
 									removeButtons();
 									RelativeLayout relativeLayout = (RelativeLayout) mainActivity
-											.findViewById(999991000);
+											.findViewById(LVAConstants.FRAGMENT_CONTAINER);
 									addPlayButtons(relativeLayout);
 							}
 							})

@@ -727,7 +727,7 @@ public class LVAPreviewTab extends Fragment implements MediaPlayer.OnPreparedLis
 	          
 	          descriptionText.setLayoutParams(webParams);
 	          descriptionText.setBackgroundColor(buttonContentHEXColor);
-	          descriptionText.setId(999999996);
+	          descriptionText.setId(LVAConstants.PANE_ID);
 	          
 	          
 	          detailsPane.addView(descriptionText);
