@@ -64,9 +64,9 @@ public class LVAGridChaptersArrayAdapter extends ArrayAdapter<String> {
         textView.setTextColor(Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ChapterViewCellTextHEX", this.viewProperties, "")));
 
         int labelBoxHex = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault("ChapterViewCellHEX", this.viewProperties, ""));
-        GradientDrawable tvGradDraw1 = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] { labelBoxHex, labelBoxHex });
-        tvGradDraw1.setCornerRadius((int) (27 * parent.getResources().getDisplayMetrics().density + 0.5));
-        innerRelativeLayout.setBackgroundDrawable(tvGradDraw1);
+        GradientDrawable labelBoxBackground = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] { labelBoxHex, labelBoxHex });
+        labelBoxBackground.setCornerRadius((int) (27 * parent.getResources().getDisplayMetrics().density + 0.5));
+        innerRelativeLayout.setBackgroundDrawable(labelBoxBackground);
 
         ImageView playSymbol = (ImageView) rowView.findViewById(R.id.downloadSymbol);
         if (singleFullVideo) {

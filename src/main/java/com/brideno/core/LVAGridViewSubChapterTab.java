@@ -765,8 +765,8 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
     			Log.d("BRIDENO", "Creating new progress view");
     			progressViewContainer = createProgressViewLayout(mainActivity);
     			 
-    			final RelativeLayout RelativeLayoutJava = (RelativeLayout) getView();
-    			RelativeLayoutJava.addView(progressViewContainer);
+    			final RelativeLayout fragmentContainer = (RelativeLayout) getView();
+    			fragmentContainer.addView(progressViewContainer);
     		}
         }
         
@@ -796,9 +796,9 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
         			Log.d("BRIDENO", "Setting up new progressViewContainer");
         			
         			try {
-        				RelativeLayout RelativeLayoutJava = (RelativeLayout) activity.findViewById(LVAConstants.FRAGMENT_CONTAINER);
-	        			progressViewContainer = createProgressViewLayout(RelativeLayoutJava.getContext());
-	        			RelativeLayoutJava.addView(progressViewContainer);
+        				RelativeLayout fragmentContainer = (RelativeLayout) activity.findViewById(LVAConstants.FRAGMENT_CONTAINER);
+	        			progressViewContainer = createProgressViewLayout(fragmentContainer.getContext());
+	        			fragmentContainer.addView(progressViewContainer);
 	        			progressBar.setIndeterminate(false);
 	        			progressBar.setProgress(progress[0]);
         			} catch (NullPointerException npe) {
@@ -810,10 +810,10 @@ public class LVAGridViewSubChapterTab extends Fragment implements LVAButtonTouch
         			ProgressBar progressBar = (ProgressBar) activity.findViewById(LVAConstants.PROGRESS_BAR);
         			progressBar.setProgress(progress[0]);
         			
-        			View button1 = (View) activity.findViewById(LVAConstants.CANCEL_BUTTON);
-        			if (button1==null) { // When the Cancel button doesn't yet exist
+        			View cancelButtonView = activity.findViewById(LVAConstants.CANCEL_BUTTON);
+        			if (cancelButtonView==null) { // When the Cancel button doesn't yet exist
 	            		Log.d("BRIDENO", "Need to add cancel button");
-	            		RelativeLayout RelativeLayoutJava = (RelativeLayout) activity.findViewById(LVAConstants.FRAGMENT_CONTAINER);
+	            		RelativeLayout fragmentContainer = (RelativeLayout) activity.findViewById(LVAConstants.FRAGMENT_CONTAINER);
 	        		}
         		}
             }

@@ -272,12 +272,12 @@ public class LVAListViewChapterTab extends Fragment implements LVAVideosTabInter
 		Boolean connected = null;
 	    ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 	    
-	    boolean g3 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting(); // no mobile radio on Wi-Fi-only devices
+	    boolean mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting(); // no mobile radio on Wi-Fi-only devices
         boolean wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 
-        System.out.println(g3 + " net " + wifi);
+        System.out.println(mobile + " net " + wifi);
 
-        if (g3 || wifi) {
+        if (mobile || wifi) {
             connected = true;
         } else {
             connected = false;
@@ -392,8 +392,8 @@ public class LVAListViewChapterTab extends Fragment implements LVAVideosTabInter
 	    				mRelativeLayout.setBackgroundColor(Color.parseColor("#999999"));
 	    				mRelativeLayout.setAlpha((float) 0.90);
 	    				
-	    				TextView textView2 = (TextView)listView.getChildAt(i).findViewById(R.id.label);
-	    				textView2.setVisibility(View.GONE);
+	    				TextView label = (TextView)listView.getChildAt(i).findViewById(R.id.label);
+	    				label.setVisibility(View.GONE);
 	    				
 	    				//Progress bar in ListViewTab layout
 	    			    ProgressBar mProgressBar = (ProgressBar)listView.getChildAt(i).findViewById(R.id.progressBar);
@@ -466,8 +466,8 @@ public class LVAListViewChapterTab extends Fragment implements LVAVideosTabInter
 	    				downloadSymbol.setVisibility(View.VISIBLE);
 
 	    				//Show label
-		    			TextView textView2 = (TextView)listView.getChildAt(i).findViewById(R.id.label);
-		    			textView2.setVisibility(View.VISIBLE);
+		    			TextView label = (TextView)listView.getChildAt(i).findViewById(R.id.label);
+		    			label.setVisibility(View.VISIBLE);
 	    			}
 		    	}
 	        } catch (IllegalStateException e) {
@@ -478,8 +478,8 @@ public class LVAListViewChapterTab extends Fragment implements LVAVideosTabInter
 
 	    }
 
-		public void setListView(ListView listView2) {
-			this.listView = listView2;
+		public void setListView(ListView listView) {
+			this.listView = listView;
 		}
 	}
 	

@@ -632,12 +632,12 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 
 	public void playFreePreviewVideo() {
 
-		Intent k = new Intent(mainActivity, LVATabUtilities.WatchVideoClass);
-		k.putExtra("com.brideno.EXTRA_VIDEO_TITLE",
+		Intent intent = new Intent(mainActivity, LVATabUtilities.WatchVideoClass);
+		intent.putExtra("com.brideno.EXTRA_VIDEO_TITLE",
 				videoToPlay.getPreviewVideo());
-		k.putExtra("com.brideno.EXTRA_VIDEO_IN_TIME", "0");
-		k.putExtra("com.brideno.EXTRA_PACKAGE", packageName);
-		startActivity(k);
+		intent.putExtra("com.brideno.EXTRA_VIDEO_IN_TIME", "0");
+		intent.putExtra("com.brideno.EXTRA_PACKAGE", packageName);
+		startActivity(intent);
 
 	}
 	
@@ -647,39 +647,39 @@ public class LVAListViewSubChapterTab extends Fragment implements LVAButtonTouch
 		Log.d("BRIDENO", "videoToPlay.getFilename() - " + videos[indexOfVideoToPlay].getDisplayName());
 		Log.d("BRIDENO", "indexOfVideoToPlay - " + indexOfVideoToPlay);
 
-		Intent k = new Intent(mainActivity, LVATabUtilities.WatchVideoClass);
-		k.putExtra("com.brideno.EXTRA_VIDEO_TITLE", LVATabUtilities.generateSignedUrl(videoToPlay.getFilename()));
-		k.putExtra("com.brideno.EXTRA_VIDEO_IN_TIME", videos[indexOfVideoToPlay].getVideoEntryTime());
-		k.putExtra("com.brideno.EXTRA_PACKAGE", packageName);
-		startActivity(k);
+		Intent intent = new Intent(mainActivity, LVATabUtilities.WatchVideoClass);
+		intent.putExtra("com.brideno.EXTRA_VIDEO_TITLE", LVATabUtilities.generateSignedUrl(videoToPlay.getFilename()));
+		intent.putExtra("com.brideno.EXTRA_VIDEO_IN_TIME", videos[indexOfVideoToPlay].getVideoEntryTime());
+		intent.putExtra("com.brideno.EXTRA_PACKAGE", packageName);
+		startActivity(intent);
 	}
 
 	public void playVideoFromFile() {
-		Intent k = new Intent(mainActivity, LVATabUtilities.WatchVideoClass);
+		Intent intent = new Intent(mainActivity, LVATabUtilities.WatchVideoClass);
 
-		k.putExtra(
+		intent.putExtra(
 				"com.brideno.EXTRA_VIDEO_TITLE",
 				mainActivity.getExternalFilesDir(null)
 						+ "/"
 						+ videoToPlay.getDisplayName().replaceAll("\\s+", "")
 						+ ".mp4");
-		k.putExtra("com.brideno.EXTRA_VIDEO_IN_TIME",
+		intent.putExtra("com.brideno.EXTRA_VIDEO_IN_TIME",
 				videos[indexOfVideoToPlay].getVideoEntryTime());
-		k.putExtra("com.brideno.EXTRA_PACKAGE", packageName);
+		intent.putExtra("com.brideno.EXTRA_PACKAGE", packageName);
 
-		startActivity(k);
+		startActivity(intent);
 
 	}
 
 	// For embedded video URLs
 	public void playEmbeddedVideo() {
-		Intent k = new Intent(mainActivity, LVATabUtilities.WatchVideoClass);
+		Intent intent = new Intent(mainActivity, LVATabUtilities.WatchVideoClass);
 
-		k.putExtra("com.brideno.EXTRA_VIDEO_TITLE",
+		intent.putExtra("com.brideno.EXTRA_VIDEO_TITLE",
 				videos[indexOfVideoToPlay].getFilename());
-		k.putExtra("com.brideno.EXTRA_VIDEO_IN_TIME", "0");
-		k.putExtra("com.brideno.EXTRA_PACKAGE", packageName);
-		startActivity(k);
+		intent.putExtra("com.brideno.EXTRA_VIDEO_IN_TIME", "0");
+		intent.putExtra("com.brideno.EXTRA_PACKAGE", packageName);
+		startActivity(intent);
 
 	}
 

@@ -395,13 +395,13 @@ public class LVAPreviewTab extends Fragment implements MediaPlayer.OnPreparedLis
 	public void playPreviewVideo()
 	{
 		Log.d("BRIDENO", "playPreviewVideo");
-		Intent x = new Intent(getActivity(), LVATabUtilities.WatchVideoClass);
+		Intent intent = new Intent(getActivity(), LVATabUtilities.WatchVideoClass);
 		
-		x.putExtra("com.brideno.EXTRA_VIDEO_TITLE", videos[indexOfVideoToShow].getPreviewVideo().replace("m4v","webm").replace("mp4","webm"));
-		x.putExtra("com.brideno.EXTRA_VIDEO_IN_TIME", "0");
+		intent.putExtra("com.brideno.EXTRA_VIDEO_TITLE", videos[indexOfVideoToShow].getPreviewVideo().replace("m4v","webm").replace("mp4","webm"));
+		intent.putExtra("com.brideno.EXTRA_VIDEO_IN_TIME", "0");
 		
 		
-		startActivity(x);
+		startActivity(intent);
 	}
 	
 	
@@ -412,12 +412,12 @@ public class LVAPreviewTab extends Fragment implements MediaPlayer.OnPreparedLis
 	{
 		
 		Log.d("BRIDENO", "streamVideo()");
-		Intent x = new Intent(getActivity(), LVATabUtilities.WatchVideoClass);
+		Intent intent = new Intent(getActivity(), LVATabUtilities.WatchVideoClass);
 		
-		x.putExtra("com.brideno.EXTRA_VIDEO_TITLE", LVATabUtilities.generateSignedUrl(videos[indexOfVideoToShow].getFilename().replace("m4v","webm").replace("mp4","webm")));
-		x.putExtra("com.brideno.EXTRA_VIDEO_IN_TIME", "0");
+		intent.putExtra("com.brideno.EXTRA_VIDEO_TITLE", LVATabUtilities.generateSignedUrl(videos[indexOfVideoToShow].getFilename().replace("m4v","webm").replace("mp4","webm")));
+		intent.putExtra("com.brideno.EXTRA_VIDEO_IN_TIME", "0");
 		
-		startActivity(x);
+		startActivity(intent);
 		
 		Log.d("BRIDENO", "Index - " + indexOfVideoToShow);
 		Log.d("BRIDENO", "Video Filename - " + videos[indexOfVideoToShow].getFilename());
@@ -430,13 +430,13 @@ public class LVAPreviewTab extends Fragment implements MediaPlayer.OnPreparedLis
 	*/	 	
 	public void playVideoFromFile()
 	{		
-		Intent x = new Intent(getActivity(), LVATabUtilities.WatchVideoClass);
+		Intent intent = new Intent(getActivity(), LVATabUtilities.WatchVideoClass);
 		
-		x.putExtra("com.brideno.EXTRA_VIDEO_TITLE", getActivity().getExternalFilesDir(null)  + "/" + videos[indexOfVideoToShow].getDisplayName().replaceAll("\\s+","") + ".mp4");		
-		x.putExtra("com.brideno.EXTRA_VIDEO_IN_TIME", "0");
+		intent.putExtra("com.brideno.EXTRA_VIDEO_TITLE", getActivity().getExternalFilesDir(null)  + "/" + videos[indexOfVideoToShow].getDisplayName().replaceAll("\\s+","") + ".mp4");		
+		intent.putExtra("com.brideno.EXTRA_VIDEO_IN_TIME", "0");
 				
 		
-		startActivity(x);
+		startActivity(intent);
 	}
 	
 	 
