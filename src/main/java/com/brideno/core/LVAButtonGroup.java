@@ -696,11 +696,11 @@ public class LVAButtonGroup {
 	}
 	
 	public int getRelativeLayoutId() {
-		return this.uniqueId - 10000 + 999999998;
+		return this.uniqueId - 10000 + LVAConstants.BUTTON_GROUP_RELATIVE_LAYOUT_ID;
 	}
 	
 	public int getLinearLayoutId() {
-		return this.uniqueId - 1000 + 999999997;
+		return this.uniqueId - 1000 + LVAConstants.BUTTON_GROUP_LINEAR_LAYOUT_ID;
 	}
 	
 	public String[] getButtonText() {

@@ -37,7 +37,7 @@ public class LVALoadingIconFragment extends LVAFragment {
 		progressBar.setLayoutParams(progressBarLP);
 		progressBar.setIndeterminate(true);
 		progressBar.setIndeterminateDrawable(getResources().getDrawable(R.drawable.white_indeterminate_loading_icon));
-		progressBar.setId(999999993);
+		progressBar.setId(LVAConstants.PROGRESS_BAR);
 		progressBar.setPadding(0, 0, 0, LVATabUtilities.getTabBarHeight());
 		loadingIconRL.addView(progressBar);	
 		

@@ -41,7 +41,7 @@ public class LVAMusicGridTab extends Fragment implements LVAButtonTouchHandlerIn
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		RelativeLayout relativeLayout = new RelativeLayout(getActivity());
-		relativeLayout.setId(999991000);
+		relativeLayout.setId(LVAConstants.FRAGMENT_CONTAINER);
 
 		return relativeLayout;
 	}
@@ -50,7 +50,7 @@ public class LVAMusicGridTab extends Fragment implements LVAButtonTouchHandlerIn
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		RelativeLayout relativeLayout = (RelativeLayout) getActivity().findViewById(999991000);
+		RelativeLayout relativeLayout = (RelativeLayout) getActivity().findViewById(LVAConstants.FRAGMENT_CONTAINER);
 
 		LinearLayout linearLayout = new LinearLayout(getActivity());
 		RelativeLayout.LayoutParams linearLayoutLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -82,7 +82,7 @@ public class LVAMusicGridTab extends Fragment implements LVAButtonTouchHandlerIn
 		linearLayout.addView(header);
 
 		GridView gridView = new GridView(getActivity());
-		gridView.setId(999999986); // found again when the orientation changes
+		gridView.setId(LVAConstants.GRID_VIEW); // found again when the orientation changes
 		if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 			gridView.setNumColumns(1);
 		} else {
@@ -210,7 +210,7 @@ public class LVAMusicGridTab extends Fragment implements LVAButtonTouchHandlerIn
 	@Override 
 	public void onConfigurationChanged(Configuration newConfig)
 	{
-		GridView gridView = (GridView) getActivity().findViewById(999999986);
+		GridView gridView = (GridView) getActivity().findViewById(LVAConstants.GRID_VIEW);
 	    if(newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE){
 			gridView.setNumColumns(1);
 	    }

@@ -39,7 +39,7 @@ public class LVAMusicListTab extends Fragment implements LVAButtonTouchHandlerIn
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		RelativeLayout relativeLayout = new RelativeLayout(getActivity());
-		relativeLayout.setId(999991000);
+		relativeLayout.setId(LVAConstants.FRAGMENT_CONTAINER);
 
 		return relativeLayout;
 	}
@@ -48,7 +48,7 @@ public class LVAMusicListTab extends Fragment implements LVAButtonTouchHandlerIn
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		RelativeLayout relativeLayout = (RelativeLayout) getActivity().findViewById(999991000);
+		RelativeLayout relativeLayout = (RelativeLayout) getActivity().findViewById(LVAConstants.FRAGMENT_CONTAINER);
 
 		LinearLayout linearLayout = new LinearLayout(getActivity());
 		RelativeLayout.LayoutParams linearLayoutLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,

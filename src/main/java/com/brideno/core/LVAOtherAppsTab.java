@@ -77,7 +77,7 @@ public class LVAOtherAppsTab extends LVAFragment {
 		int screenHeight = screenSize[1];
 		
 		RelativeLayout mainLayout = new RelativeLayout (LVATabUtilities.mainActivity);
-		mainLayout.setId(999991000);
+		mainLayout.setId(LVAConstants.FRAGMENT_CONTAINER);
 		mainLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));	
 		
 		ViewGroup otherAppsTab = (ViewGroup) inflater.inflate(R.layout.fragment_other_apps, container, false);

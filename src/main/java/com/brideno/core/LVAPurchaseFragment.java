@@ -388,7 +388,7 @@ public class LVAPurchaseFragment extends LVAFragment {
             emailAddressET.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             emailAddressET.setHint(getResources().getString(R.string.email_address));
             emailAddressET.setFocusable(false);
-            emailAddressET.setTypeface(Typeface.create("sans-serif-light", 0));
+            emailAddressET.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
             emailAddressET.setText(emailBeforeRefresh);
 
             emailAddressET.setOnClickListener(new View.OnClickListener() {
@@ -412,7 +412,7 @@ public class LVAPurchaseFragment extends LVAFragment {
                 public void onClick(View v) {
                     Log.d("BRIDENO", "Login! Email is - " + emailAddressET.getText().toString());
                     if (emailAddressET.getText().toString().equals("")) {
-                        new AlertDialog.Builder(LVATabUtilities.mainActivity, 5)
+                        new AlertDialog.Builder(LVATabUtilities.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                 .setTitle("Please select an account before proceeding!")
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
@@ -450,7 +450,7 @@ public class LVAPurchaseFragment extends LVAFragment {
             emailAddressET.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             emailAddressET.setHint(getResources().getString(R.string.email_address));
             emailAddressET.setHintTextColor(Color.parseColor("#cccccc"));
-            emailAddressET.setTypeface(Typeface.create("sans-serif-light", 0));
+            emailAddressET.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
             emailAddressET.setText(emailBeforeRefresh);
             emailAddressET.setTextColor(Color.DKGRAY);
             emailAddressET.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
@@ -466,7 +466,7 @@ public class LVAPurchaseFragment extends LVAFragment {
                 public void onClick(View v) {
                     Log.d("BRIDENO", "Login! Email is - " + emailAddressET.getText().toString());
                     if (emailAddressET.getText().toString().equals("")) {
-                        new AlertDialog.Builder(LVATabUtilities.mainActivity, 5)
+                        new AlertDialog.Builder(LVATabUtilities.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                 .setTitle("Please enter your email address!")
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
@@ -518,7 +518,7 @@ public class LVAPurchaseFragment extends LVAFragment {
                                             } else {
                                                 Log.d("BRIDENO", "Email not found!");
                                                 //show an alert that says "Sorry, we can't find a user with that email.
-                                                new AlertDialog.Builder(LVATabUtilities.mainActivity, 5)
+                                                new AlertDialog.Builder(LVATabUtilities.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                                         .setTitle("Login Failed")
                                                         .setTitle("Sorry, we can't find a user with that email address.")
                                                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -540,7 +540,7 @@ public class LVAPurchaseFragment extends LVAFragment {
                                         Log.d("BRIDENO", "VHX Login JSON Request Error");
                                         if (error.getClass().equals(NoConnectionError.class)) {
                                             //show an alert that says there's a connection error.
-                                            new AlertDialog.Builder(LVATabUtilities.mainActivity, 5)
+                                            new AlertDialog.Builder(LVATabUtilities.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                                     .setTitle("Can't connect to the internet.")
                                                     .setTitle("Please check your connection or try again later.")
                                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -728,7 +728,7 @@ public class LVAPurchaseFragment extends LVAFragment {
         purchaseButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         purchaseButton.setBackground(buttonBackground);
         purchaseButton.setTextAppearance(LVATabUtilities.context, android.R.style.TextAppearance_DeviceDefault_Small);
-        purchaseButton.setTypeface(Typeface.create("sans-serif-light", 0));
+        purchaseButton.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         purchaseButton.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         purchaseButton.setGravity(Gravity.CENTER);
         purchaseButton.setTextColor(buttonFontHEX);

@@ -60,7 +60,7 @@ public class LVAWebViewClient extends WebViewClient {
 			prefs.edit().putString("emailSignUpBonus", "justUnlocked").commit();
     	}
 		try{
-			((ProgressBar) activity.findViewById(999999993)).setVisibility(ProgressBar.GONE);
+			((ProgressBar) activity.findViewById(LVAConstants.PROGRESS_BAR)).setVisibility(ProgressBar.GONE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -64,7 +64,7 @@ public class LVAWebViewFragment extends LVAFragment
         progressBarLP.addRule(RelativeLayout.CENTER_IN_PARENT);
         progressBar.setLayoutParams(progressBarLP);
         progressBar.setIndeterminateDrawable(getResources().getDrawable(R.drawable.white_indeterminate_loading_icon));
-        progressBar.setId(999999993);
+        progressBar.setId(LVAConstants.PROGRESS_BAR);
         progressBar.setPadding(0,0,0,LVATabUtilities.getTabBarHeight());
 
         mWebView = new WebView(LVATabUtilities.context);
