@@ -49,7 +49,7 @@ public class LVAPuchasePreviewScreen extends FragmentActivity {
 		setContentView(R.layout.activity_purchase_preview);
 		activity = this;
 
-		int screenDimensions[] = LVAButtonGroup.getScreenSize(LVAPuchasePreviewScreen.this);
+		int screenDimensions[] = LVAButtonGroup.getScreenSize(this);
 		int screenWidth = screenDimensions[0];
 		int screenHeight = screenDimensions[1];
 
@@ -149,7 +149,7 @@ public class LVAPuchasePreviewScreen extends FragmentActivity {
 		numberOfColumns = Math.min(numberOfColumns, videos.length);
 		numberOfColumns = Math.min(numberOfColumns, 3);
 		gridview.setNumColumns(numberOfColumns);
-		gridview.setAdapter(new LVAGridViewArrayAdapter(LVAPuchasePreviewScreen.this, videos, screenWidth * 2, screenHeight, viewProperties));
+		gridview.setAdapter(new LVAGridViewArrayAdapter(this, videos, screenWidth * 2, screenHeight, viewProperties));
 		
 		// Set the width of the GridView to hold only number of columns
 		Double scalingFactorToAccountForSpacing = 1.2d;

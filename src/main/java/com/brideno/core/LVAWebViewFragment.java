@@ -55,7 +55,7 @@ public class LVAWebViewFragment extends LVAFragment
         }
 
         webViewRL = new RelativeLayout(LVATabUtilities.context);
-        webViewRL.setId(LVAWebViewFragment.this.getId());
+        webViewRL.setId(getId());
         webViewRL.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         webViewRL.setBackgroundColor(Color.WHITE);
 
