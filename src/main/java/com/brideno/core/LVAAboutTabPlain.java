@@ -81,7 +81,7 @@ public class LVAAboutTabPlain extends LVAFragment implements LVAButtonTouchHandl
             mainImage.getLayoutParams().height = mainImageHeight;
             ((RoundedImageView) mainImage).setCornerRadius(mainImageHeight);
             ((RoundedImageView) mainImage).setOval(true);
-            ((RoundedImageView) mainImage).setBorderWidth((float) (1 * LVATabUtilities.getScreenDensity()));
+            ((RoundedImageView) mainImage).setBorderWidth(1 * LVATabUtilities.getScreenDensity());
             ((RoundedImageView) mainImage).setBorderColor(Color.GRAY);
 
 

@@ -151,7 +151,7 @@ public class LVAAboutTabPlain2 extends LVAFragment implements LVAButtonTouchHand
                 topMargin += (mainImageHeight / 2);         //Shift panel to the centre of the main image
                 bottomMargin += (LVATabUtilities.getTabBarHeight()) + (socialMediaButtonHeight / 2);  //Shift panel up so that only half socialMediaButtonHeight showing
                 ((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                ((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).bottomMargin = (int) (bottomMargin - (socialMediaButtonHeight /2));
+                ((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).bottomMargin = bottomMargin - (socialMediaButtonHeight /2);
             }
             else  //landscape
             {
@@ -160,13 +160,13 @@ public class LVAAboutTabPlain2 extends LVAFragment implements LVAButtonTouchHand
                     topMargin += (mainImageHeight / 2);
                     bottomMargin += (LVATabUtilities.getTabBarHeight());
                     ((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                    ((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).topMargin = (int)(topMargin - (socialMediaButtonHeight /2));
+                    ((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).topMargin = topMargin - (socialMediaButtonHeight /2);
                 }
                 else
                 {
                     bottomMargin += (LVATabUtilities.getTabBarHeight()) + (socialMediaButtonHeight / 2);  //Shift panel up so that only half socialMediaButtonHeight showing
                     ((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    ((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).bottomMargin = (int)(bottomMargin - (socialMediaButtonHeight /2));
+                    ((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).bottomMargin = bottomMargin - (socialMediaButtonHeight /2);
                 }
             }
         }
@@ -179,14 +179,14 @@ public class LVAAboutTabPlain2 extends LVAFragment implements LVAButtonTouchHand
                 topMargin = (mainImageHeight / 2) + 20;
                 bottomMargin = (LVATabUtilities.getTabBarHeight()) + 10;
                 ((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                ((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).topMargin = (int)(topMargin - (socialMediaButtonHeight /2));
+                ((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).topMargin = topMargin - (socialMediaButtonHeight /2);
             }
             else
             {
                 topMargin = (mainImageHeight / 2) + 20;
                 bottomMargin = (LVATabUtilities.getTabBarHeight()) + 10 + (socialMediaButtonHeight / 2);
                 ((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                ((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).bottomMargin = (int)(bottomMargin - (socialMediaButtonHeight /2));
+                ((RelativeLayout.LayoutParams) socialButtonsAndAboutVideoLL.getLayoutParams()).bottomMargin = bottomMargin - (socialMediaButtonHeight /2);
             }
         }
 

@@ -269,7 +269,7 @@ public class LVAGridAllTab extends LVAFragment implements MediaPlayer.OnPrepared
 
     protected void onItemClick(ListView l, View v, int position, long id) {
         // Positions are offset by one, subtract one to get the correct video
-        LVATabUtilities.playVideo(videos[(int) (position - 1)].getFilename(),"0");
+        LVATabUtilities.playVideo(videos[position - 1].getFilename(),"0");
     }
 
     @Override
