@@ -783,7 +783,7 @@ public class LVAGridChaptersTab extends LVAFragment implements View.OnTouchListe
         final int screenWidth = screenSize[0];
         final int screenHeight = screenSize[1];
 
-        View thumbnailRelativeLayout = (View)getView().findViewById(R.id.thumbnailRelativeLayout);
+        View thumbnailRelativeLayout = getView().findViewById(R.id.thumbnailRelativeLayout);
 
         final VideoView previewPaneVV = (VideoView)LVATabUtilities.mainActivity.findViewById(R.id.previewPaneVV);
         controller.setId(LVAConstants.MEDIA_CONTROLLER);
