@@ -187,7 +187,7 @@ public class LVAButtonGroup {
                             if(event.getAction() == MotionEvent.ACTION_UP)
                             {
                             	Button button = (Button) v;
-                            	String buttonText = (String) button.getText().toString();
+                            	String buttonText = button.getText().toString();
                             	((LVAButtonTouchHandler) mainActivity).processButtonTouch(buttonText);
                                 
                             }

@@ -250,7 +250,7 @@ public class SlidingTabLayout extends HorizontalScrollView
 
         for(int i=0; i<tabStripChildCount; i++)
         {
-            View child = (View) mTabStrip.getChildAt(i);
+            View child = mTabStrip.getChildAt(i);
 
             TextView tabLabel = (TextView)child.findViewById(R.id.tabLabel);
             ImageView tabIcon = (ImageView)child.findViewById(R.id.tabIcon);
