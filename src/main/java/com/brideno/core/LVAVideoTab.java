@@ -733,7 +733,7 @@ public class LVAVideoTab extends LVAFragment {
     	fullScreenPreviewFragment.subTabNumber = subTabNumber;
     	fullScreenPreviewFragment.subSubTabNumber = subSubTabNumber;
       	fullScreenPreviewFragment.videoPosition = LVATabUtilities.indexOfVideoToPlay;
-    	fullScreenPreviewFragment.videoToDisplay = video;
+    	LVAFullScreenPreview3.videoToDisplay = video;
 
 		fullScreenPreviewFragment.titleBackgroundHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault(tabType.replaceAll("\\s","") + "ButtonHEX", viewProperties, "#1E1E1E"));
 		fullScreenPreviewFragment.titleFontHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault(tabType.replaceAll("\\s","") + "ButtonTextHEX", viewProperties, "#FFFFFF"));
@@ -742,7 +742,7 @@ public class LVAVideoTab extends LVAFragment {
 		fullScreenPreviewFragment.descriptionBackgroundHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault(tabType.replaceAll("\\s","") + "LabelHEX", viewProperties, "#1E1E1E"));
 		fullScreenPreviewFragment.descriptionFontHEX = Color.parseColor(LVATabUtilities.getPropertyTabAppDefault(tabType.replaceAll("\\s","") + "LabelTextHEX", viewProperties, "#FFFFFF"));
 		
-		if (tabType.equals("VHX View")) fullScreenPreviewFragment.vhxVideo = true;
+		if (tabType.equals("VHX View")) LVAFullScreenPreview3.vhxVideo = true;
         
     	if (subTabNumber == -1) {
 			LVATabUtilities.tabBeingDisplayed = tabNumber;
