@@ -40,6 +40,7 @@ public class LVAMusicListTab extends Fragment implements LVAButtonTouchHandlerIn
 
 		RelativeLayout relativeLayout = new RelativeLayout(getActivity());
 		relativeLayout.setId(LVAConstants.FRAGMENT_CONTAINER);
+		relativeLayout.setBackgroundColor(Color.WHITE);
 
 		return relativeLayout;
 	}
